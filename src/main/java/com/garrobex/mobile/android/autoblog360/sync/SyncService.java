@@ -1,0 +1,238 @@
+package com.garrobex.mobile.android.autoblog360.sync;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garrobex.mobile.android.autoblog360.api.ApiClient;
+import com.garrobex.mobile.android.autoblog360.api.ResponseHandler;
+import com.garrobex.mobile.android.autoblog360.events.EventBusProvider;
+import com.garrobex.mobile.android.autoblog360.events.EventUtils;
+import com.garrobex.mobile.android.autoblog360.model.Image;
+import com.garrobex.mobile.android.autoblog360.model.Make;
+import com.garrobex.mobile.android.autoblog360.model.Model;
+import com.garrobex.mobile.android.autoblog360.model.Showroom;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * IntentService handling one sync operation per intent, one at a time on a single worker thread.
+ * Each operation fetches a JSON array, parses it and saves it to the database, or posts an error
+ * event.
+ */
+public class SyncService extends IntentService 
+{
+	public static final int OPERATION_NONE = -1;
+	public static final int OPERATION_GET_MAKES = 0;
+	public static final int OPERATION_GET_SHOWROOMS = 1;
+	public static final int OPERATION_GET_MODELS_FOR_MAKE = 2;
+	public static final int OPERATION_GET_IMAGES_FOR_MODEL = 3;
+
+	
+	public static final String EXTRAS_OPERATION = "com.garrobex.mobile.android.autoblog360.sync.EXTRAS_OPERATION";
+	
+    private static final String TAG = "SyncService";
+
+    private static final String SERVICE_NAME = SyncService.class.getName(); 
+    
+	public SyncService() 
+    {
+        // The name is used for the worker thread.
+        super(SERVICE_NAME);
+	}
+
+	
+	/**
+     * The IntentService calls this method from the default worker thread with
+     * the intent that started the service. When this method returns, IntentService
+     * stops the service, as appropriate.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) 
+    {
+    	// A missing extra yields -1, which is OPERATION_NONE. Any code without a case is ignored.
+    	int operation = intent.getIntExtra(EXTRAS_OPERATION, -1);
+
+    	switch (operation) 
+    	{
+			case OPERATION_GET_MAKES:
+			{
+				String selectedShowroomId = intent.getStringExtra("showroomId");
+
+				getMakes(getApplicationContext(), selectedShowroomId);
+				
+				break;
+			}
+				
+			case OPERATION_GET_SHOWROOMS:
+			{
+				getShowrooms(getApplicationContext());
+	
+				break;
+			}
+			
+			case OPERATION_GET_MODELS_FOR_MAKE:
+			{
+				String make = intent.getStringExtra("make");
+				String selectedShowroomId = intent.getStringExtra("showroomId");
+
+				getModelsForMake(getApplicationContext(), make, selectedShowroomId);
+				
+				break;
+			}
+			
+			case OPERATION_GET_IMAGES_FOR_MODEL:
+			{
+				String make = intent.getStringExtra("make");
+				String model = intent.getStringExtra("model");
+				String year = intent.getStringExtra("year");
+				
+				getImagesForModel(getApplicationContext(), make, model, year);
+				
+				break;
+			}
+
+    	}
+    }
+  
+
+	private void getShowrooms(final Context context) 
+	{		
+		ApiClient ap = new ApiClient(context);
+		
+		ap.getShowrooms(new ResponseHandler() 
+		{
+			@Override
+			public void handleResponse(Object receiveObj, Object secondObject) 
+			{
+		    	// An error event is posted only when there is no response but there is an error
+		    	// message. Every other combination is parsed as a JSON array. A JSONException is
+		    	// only printed, so no event is posted for it.
+		    	if (receiveObj == null && secondObject != null) 
+		    	{
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    	} 
+		    	else 
+		    	{
+			    	try 
+			    	{
+						JSONArray showroomsResponse = new JSONArray((String)receiveObj);
+						
+						Showroom.parseAndSaveShowroomsToDB(context, showroomsResponse);
+						
+					} 
+			    	catch (JSONException e) 
+			    	{
+						e.printStackTrace();
+					}
+		    	}
+				
+			}
+		});
+	}
+
+	
+	private void getMakes(final Context context, String selectedShowroomId) 
+	{
+		ApiClient ap = new ApiClient(context);
+		
+		ap.getMakes(selectedShowroomId, new ResponseHandler() 
+		{
+			@Override
+			public void handleResponse(Object receiveObj, Object secondObject) 
+			{
+		    	if (receiveObj == null && secondObject != null) 
+		    	{
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    	} 
+		    	else 
+		    	{
+			    	try 
+			    	{
+						JSONArray makesResponse = new JSONArray((String)receiveObj);
+						
+						Make.parseAndSaveMakesToDB(context, makesResponse);
+						
+					} 
+			    	catch (JSONException e) 
+			    	{
+						e.printStackTrace();
+					}
+		    	}
+				
+			}
+		});
+	}
+
+
+	private void getModelsForMake(final Context context, String make, String selectedShowroomId)
+	{
+		ApiClient ap = new ApiClient(context);
+		
+		ap.getModelsForMake(selectedShowroomId, make, new ResponseHandler() 
+		{
+			@Override
+			public void handleResponse(Object receiveObj, Object secondObject) 
+			{
+		    	if (receiveObj == null && secondObject != null) 
+		    	{
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    	} 
+		    	else 
+		    	{
+			    	try 
+			    	{
+						JSONArray modelsResponse = new JSONArray((String)receiveObj);
+						
+						Model.parseAndSaveModelsToDB(context, modelsResponse);
+						
+					} 
+			    	catch (JSONException e) 
+			    	{
+						e.printStackTrace();
+					}
+		    	}
+				
+			}
+		});
+	}
+
+	
+	private void getImagesForModel(final Context context, String make, String model, String year)
+	{
+		ApiClient ap = new ApiClient(context);
+		
+		ap.getImagesForModel(make, model, year, new ResponseHandler() 
+		{
+			@Override
+			public void handleResponse(Object receiveObj, Object secondObject) 
+			{
+		    	if (receiveObj == null && secondObject != null) 
+		    	{
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    	} 
+		    	else 
+		    	{
+			    	try 
+			    	{
+						JSONArray imagesResponse = new JSONArray((String)receiveObj);
+						
+						Image.parseAndSaveImagesToDB(context, imagesResponse);
+						
+					} 
+			    	catch (JSONException e) 
+			    	{
+						e.printStackTrace();
+					}
+			    	catch (Exception e)
+			    	{
+			    		e.printStackTrace();	
+			    	}
+		    	}
+				
+			}
+		});
+	}
+
+}
