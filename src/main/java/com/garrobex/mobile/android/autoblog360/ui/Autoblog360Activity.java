@@ -836,7 +836,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                             disableButtons();
                             mIsPopupVisible = true;
                             updatePopup(mPopupIndex);
-                            mPopupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+                            mPopupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);
                         }
                     } else {
                         try {
@@ -1718,7 +1718,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                         mIsPopupVisible = true;
                         mPopupIndex = mHotspotSelected;
                         updatePopup(mPopupIndex);
-                        mPopupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+                        mPopupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);
                         mLoadingAnimation.stop();
                         mParentFrameLayout.removeView(mHotspotLoadingOverlayView);
                         mHotspotLoadingOverlay = false;
