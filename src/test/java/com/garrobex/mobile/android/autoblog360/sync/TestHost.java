@@ -3,18 +3,30 @@ package com.garrobex.mobile.android.autoblog360.sync;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garrobex.mobile.android.autoblog360.R;
+import com.garrobex.mobile.android.autoblog360.ui.ShowroomSelectActivity;
+import com.garrobex.mobile.android.autoblog360.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -79,5 +91,36 @@ public class TestHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The user's way to the hub: the launcher's splash, its start button, then the hub it opens. */
+    public static ShowroomSelectActivity openHub() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.imageButton_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return Robolectric.buildActivity(ShowroomSelectActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the screen's settings button and returns the settings popup it shows. */
+    public static PopupWindow openSettings(Activity activity) {
+        activity.findViewById(R.id.imageButton_settings).performClick();
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Taps the settings popup's row whose text starts with label. */
+    public static void tapSettingsRow(PopupWindow popup, String label) {
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.list_content)).getText().toString().startsWith(label)) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 }
