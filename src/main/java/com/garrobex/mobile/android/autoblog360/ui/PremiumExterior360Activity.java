@@ -121,7 +121,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	 */
 	private int	mImageNumberStart = 0,
 			mImageNumberEnd   = 35,
-			mImageNumberShown = mImageNumberStart,
+			mImageNumberShown = mImageNumberEnd, // the first step shows frame 0
 			mImageNumberShownPrev;
 	
 	private float mMotionX = 0;
@@ -1214,9 +1214,9 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	}
 	
 	/**
-	 * Draws the frame at mImageNumberShown, then moves the index on by one. mImageNumberShownPrev
-	 * therefore always holds the frame that is actually on screen. Hotspot hit-testing and the
-	 * share image both read it for that reason.
+	 * Moves the index on by one, then draws that frame, so a drag turning back steps back from the
+	 * frame on screen. mImageNumberShownPrev always holds the frame that is actually on screen.
+	 * Hotspot hit-testing and the share image both read it for that reason.
 	 */
 	private void setImageSequence(boolean goRight){
 		
@@ -1227,8 +1227,6 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
             isHotspotStatusUpdate = false;
             
 		} else {        
-	        setBitmap(mImageNumberShown); 
-	        mImageNumberShownPrev = mImageNumberShown;
 			// Frames wrap within mImageNumberStart..mImageNumberEnd (0..35, 36 frames). Going
 			// right decrements the index, so from 0 the next frame is 35. Going left from 35
 			// returns to 0.
@@ -1243,6 +1241,8 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 					mImageNumberShown = mImageNumberStart;
 				}
 			}
+	        setBitmap(mImageNumberShown); 
+	        mImageNumberShownPrev = mImageNumberShown;
 		}
 	
 	}
