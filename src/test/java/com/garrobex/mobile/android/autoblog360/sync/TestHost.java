@@ -123,4 +123,18 @@ public class TestHost {
         }
         throw new AssertionError("no row " + label);
     }
+
+    /**
+     * Lets the next test open a database of its own: the app keeps one open database in a static
+     * field for the whole process, which would carry rows from one test into the next.
+     */
+    public static void resetDatabase() throws Exception {
+        java.lang.reflect.Field db = com.garrobex.mobile.android.autoblog360.content.Autoblog360DB.class
+                .getDeclaredField("mAutoblog360DB");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((com.garrobex.mobile.android.autoblog360.content.Autoblog360DB) db.get(null)).getSQLiteWritableDB().close();
+        }
+        db.set(null, null);
+    }
 }
