@@ -79,6 +79,11 @@ public class ModelSelectFragment extends Fragment implements
 
         mListView.setAdapter(mModelSelectListAdapter);
 
+        mSpinner = (Spinner) getActivity().findViewById(R.id.spinner_year);
+        mYearArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
+        mSpinner.setAdapter(mYearArrayAdapter);
+        mSpinner.setOnItemSelectedListener(this);
+
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -181,6 +186,7 @@ public class ModelSelectFragment extends Fragment implements
         } else if(loader.getId() == mYearLoaderId) {
             // The year cursor is kept so populateSpinner can read it later.
             mCursor = cursor;
+            populateSpinner();
             
             if (cursor.moveToFirst()) {
                 // year query returns years in descending order
