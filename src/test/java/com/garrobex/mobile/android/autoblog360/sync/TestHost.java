@@ -48,6 +48,9 @@ public class TestHost {
 
     /** Runs every sync the app has started, in order, as the device's IntentService would. */
     public static void runSync() {
+        // the screens' first queries finish before the sync writes, as on a device where the
+        // network is slower than the database
+        idle();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
