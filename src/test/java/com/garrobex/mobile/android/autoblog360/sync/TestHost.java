@@ -46,6 +46,13 @@ public class TestHost {
         }
     }
 
+    /** A fresh start for a test: the content stand-in up, an empty database, a network. */
+    public static void prepare() throws Exception {
+        startContentServer();
+        resetDatabase();
+        setNetwork(true);
+    }
+
     /** Runs every sync the app has started, in order, as the device's IntentService would. */
     public static void runSync() {
         // the screens' first queries finish before the sync writes, as on a device where the

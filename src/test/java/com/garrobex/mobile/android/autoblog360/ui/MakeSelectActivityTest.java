@@ -32,9 +32,7 @@ public class MakeSelectActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startContentServer();
-        TestHost.resetDatabase();
-        TestHost.setNetwork(true);
+        TestHost.prepare();
     }
 
     @Test

@@ -29,9 +29,7 @@ public class ModelSelectActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startContentServer();
-        TestHost.resetDatabase();
-        TestHost.setNetwork(true);
+        TestHost.prepare();
     }
 
     @Test
