@@ -141,15 +141,15 @@ public class ModelSelectFragment extends Fragment implements
     }
 
     /**
-     * Both loaders filter table_model by the current mMake. Models come back sorted by name
-     * ascending, years descending. Any other id gets null.
+     * Both loaders filter table_model by the current mMake, the models loader also by mYear.
+     * Models come back sorted by name ascending, years descending. Any other id gets null.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         if(id == mModelsLoaderId) {
-            String selection = "model_make = ? ";
-            String[] selectionArgs = {mMake};
+            String selection = "model_year = ? AND model_make = ? ";
+            String[] selectionArgs = {mYear, mMake};
             loader = new DBCursorLoader(
                             getActivity(),
                             "table_model",
@@ -192,14 +192,15 @@ public class ModelSelectFragment extends Fragment implements
                 // year query returns years in descending order
                 // so we simply take the latest year from the results
                 mYear = cursor.getString(cursor.getColumnIndex("model_year"));
+                mSpinner.setSelection(0);
                 
-                // load the models list for the make
+                // load the models list for the make's latest year
                 Loader<Cursor> modelsLoader;
                 // As in updateFragment, an existing models loader must have its args reset, or
-                // initLoader would keep the previous make.
+                // initLoader would keep the previous make and year.
                 if((modelsLoader = mLoaderManager.getLoader(mModelsLoaderId)) instanceof DBCursorLoader) {
-                    String selection = "model_make = ? ";
-                    String[] selectionArgs = {mMake};
+                    String selection = "model_year = ? AND model_make = ? ";
+                    String[] selectionArgs = {mYear, mMake};
                     ((DBCursorLoader)modelsLoader).setSelectionAndArgs(selection, selectionArgs);
                     modelsLoader.forceLoad();
                 }

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garrobex.mobile.android.autoblog360.R;
+import com.garrobex.mobile.android.autoblog360.ui.MakeSelectActivity;
 import com.garrobex.mobile.android.autoblog360.ui.ShowroomSelectActivity;
 import com.garrobex.mobile.android.autoblog360.ui.SplashActivity;
 
@@ -111,6 +113,21 @@ public class TestHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return Robolectric.buildActivity(ShowroomSelectActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the makes of the first showroom from the app's start: splash, hub, showroom tap. */
+    public static MakeSelectActivity openMakes() {
+        ShowroomSelectActivity hub = openHub();
+        runSync();
+        GridView showrooms = (GridView) hub.findViewById(R.id.gridView_showroom_select);
+        waitFor(() -> showrooms.getChildCount() == 2);
+        showrooms.performItemClick(showrooms.getChildAt(0), 0, showrooms.getItemIdAtPosition(0));
+        MakeSelectActivity makes = Robolectric.buildActivity(MakeSelectActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        runSync();
+        GridView grid = (GridView) makes.findViewById(R.id.gridView_make_select);
+        waitFor(() -> grid.getChildCount() == 2);
+        return makes;
     }
 
     /** Taps the screen's settings button and returns the settings popup it shows. */

@@ -23,7 +23,6 @@ import com.garrobex.mobile.android.autoblog360.util.SharedPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -37,7 +36,7 @@ public class MakeSelectActivityTest {
 
     @Test
     public void makesOfTheShowroomShowAndATapOpensItsModels() {
-        MakeSelectActivity makes = openMakes();
+        MakeSelectActivity makes = TestHost.openMakes();
         assertEquals("United States", ((TextView) makes.findViewById(R.id.textView_title)).getText().toString());
         GridView grid = (GridView) makes.findViewById(R.id.gridView_make_select);
         TestHost.waitFor(() -> grid.getChildCount() == 2
@@ -61,7 +60,7 @@ public class MakeSelectActivityTest {
     @Test
     @Config(qualifiers = "large")
     public void onALargeScreenATapFillsTheModelsPane() {
-        MakeSelectActivity makes = openMakes();
+        MakeSelectActivity makes = TestHost.openMakes();
         GridView grid = (GridView) makes.findViewById(R.id.gridView_make_select);
         TestHost.waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
@@ -69,7 +68,7 @@ public class MakeSelectActivityTest {
         TestHost.runSync();
         ListView list = (ListView) makes.findViewById(R.id.listView_model);
         Spinner years = (Spinner) makes.findViewById(R.id.spinner_year);
-        TestHost.waitFor(() -> list.getChildCount() == 2 && years.getCount() == 1);
+        TestHost.waitFor(() -> list.getChildCount() == 2 && years.getCount() == 2);
         assertEquals("Focus", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Fusion", ((TextView) list.getChildAt(1)).getText().toString());
 
@@ -78,19 +77,6 @@ public class MakeSelectActivityTest {
         TestHost.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Volt", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, makes.findViewById(R.id.imageView_menu_separator).getVisibility());
-    }
-
-    /** Opens the makes of the first showroom as the hub's tap does. */
-    private static MakeSelectActivity openMakes() {
-        ShowroomSelectActivity hub = Robolectric.buildActivity(ShowroomSelectActivity.class).setup().get();
-        TestHost.runSync();
-        GridView showrooms = (GridView) hub.findViewById(R.id.gridView_showroom_select);
-        TestHost.waitFor(() -> showrooms.getChildCount() == 2);
-        showrooms.performItemClick(showrooms.getChildAt(0), 0, showrooms.getItemIdAtPosition(0));
-        MakeSelectActivity makes = Robolectric.buildActivity(MakeSelectActivity.class,
-                shadowOf(hub).getNextStartedActivity()).setup().get();
-        TestHost.runSync();
-        return makes;
     }
 
     private static int makeRows(Activity activity) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class ModelSelectActivityTest {
         TestHost.runSync();
         ListView list = (ListView) models.findViewById(R.id.listView_model);
         Spinner years = (Spinner) models.findViewById(R.id.spinner_year);
-        TestHost.waitFor(() -> list.getChildCount() == 2 && years.getCount() == 1);
+        TestHost.waitFor(() -> list.getChildCount() == 2 && years.getCount() == 2);
         assertEquals("[Focus, Fusion]", texts(list).toString());
         assertEquals("2014", years.getSelectedItem());
 
@@ -69,17 +70,63 @@ public class ModelSelectActivityTest {
         assertEquals("[Ka]", texts(list).toString());
     }
 
+    @Test
+    public void aRevisitWhoseSyncRewritesTheRowsListsOnlyThePickersYear() {
+        openModels(0);
+        TestHost.runSync();
+        ModelSelectActivity models = openModels(0);
+        ListView list = (ListView) models.findViewById(R.id.listView_model);
+        Spinner years = (Spinner) models.findViewById(R.id.spinner_year);
+        TestHost.runSync();
+        TestHost.waitFor(() -> list.getChildCount() >= 2 && years.getCount() == 2);
+        TestHost.idle();
+        assertEquals("2014", years.getSelectedItem());
+        assertEquals("[Focus, Fusion]", texts(list).toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void inTheDualPaneAnotherMakeShowsItsNewestYearAndOnlyThatYearsModels() {
+        MakeSelectActivity makes = TestHost.openMakes();
+        GridView grid = (GridView) makes.findViewById(R.id.gridView_make_select);
+        ListView list = (ListView) makes.findViewById(R.id.listView_model);
+        Spinner years = (Spinner) makes.findViewById(R.id.spinner_year);
+        tapAndSync(grid, 1);
+        TestHost.waitFor(() -> years.getCount() == 2 && "2013".equals(years.getItemAtPosition(1))
+                && list.getChildCount() >= 1);
+        assertEquals("[Volt]", texts(list).toString());
+
+        tapAndSync(grid, 0);
+        TestHost.waitFor(() -> years.getCount() == 2 && "2012".equals(years.getItemAtPosition(1))
+                && texts(list).toString().startsWith("[Focus"));
+        TestHost.idle();
+        assertEquals("2014", years.getSelectedItem());
+        assertEquals("[Focus, Fusion]", texts(list).toString());
+
+        years.setSelection(1);
+        TestHost.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("[Ka]", texts(list).toString());
+        tapAndSync(grid, 1);
+        TestHost.waitFor(() -> years.getCount() == 2 && "2013".equals(years.getItemAtPosition(1))
+                && list.getChildCount() >= 1 && !texts(list).contains("Ka"));
+        TestHost.idle();
+        assertEquals("2014", years.getSelectedItem());
+        assertEquals("[Volt]", texts(list).toString());
+    }
+
     /** Opens the models of a make of the first showroom as the makes screen's tap does. */
     private static ModelSelectActivity openModels(int make) {
-        Intent showroom = new Intent(RuntimeEnvironment.getApplication(), MakeSelectActivity.class)
-                .putExtra("showroomId", "us").putExtra("showroomDisplay", "United States");
-        MakeSelectActivity makes = Robolectric.buildActivity(MakeSelectActivity.class, showroom).setup().get();
-        TestHost.runSync();
+        MakeSelectActivity makes = TestHost.openMakes();
         GridView grid = (GridView) makes.findViewById(R.id.gridView_make_select);
-        TestHost.waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(make), make, grid.getItemIdAtPosition(make));
         return Robolectric.buildActivity(ModelSelectActivity.class, shadowOf(makes).getNextStartedActivity())
                 .setup().get();
+    }
+
+    /** Taps a make in the dual pane and runs the models sync the tap starts. */
+    private static void tapAndSync(GridView grid, int make) {
+        grid.performItemClick(grid.getChildAt(make), make, grid.getItemIdAtPosition(make));
+        TestHost.runSync();
     }
 
     private static List<String> texts(ListView list) {
