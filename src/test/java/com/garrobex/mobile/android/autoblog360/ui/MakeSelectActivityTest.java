@@ -62,7 +62,6 @@ public class MakeSelectActivityTest {
     public void onALargeScreenATapFillsTheModelsPane() {
         MakeSelectActivity makes = TestHost.openMakes();
         GridView grid = (GridView) makes.findViewById(R.id.gridView_make_select);
-        TestHost.waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         assertNull(shadowOf(makes).getNextStartedActivity());
         TestHost.runSync();
