@@ -222,7 +222,10 @@ public final class HttpRequest {
 		}
 
 		finally {
-			mHttpClient.getConnectionManager().shutdown();
+			// cancelRequest may have shut the client down and cleared the field already.
+			if (mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return response;
@@ -292,6 +295,10 @@ public final class HttpRequest {
 		respObj.received = System.currentTimeMillis();
 
 		HttpEntity responseEntity = httpResponse.getEntity();
+		// A HEAD request or a response without body has no entity, so there is nothing to read.
+		if (responseEntity == null) {
+			return;
+		}
 		// This starts as the header length (-1 when unknown) and is replaced below by the size
 		// actually read or decoded.
 		respObj.contentLength = responseEntity.getContentLength();
@@ -333,7 +340,8 @@ public final class HttpRequest {
 
 			// If it's not a bitmap read all of a stream into byte array
 			if (respObj.bitmap == null) {
-				respObj.data = readResponseStream(is);
+				// A failed decode has consumed the stream, so the buffered body is read anew.
+				respObj.data = readResponseStream(bufHttpEntity.getContent());
 				respObj.contentLength = respObj.data.length;
 			}
 		}

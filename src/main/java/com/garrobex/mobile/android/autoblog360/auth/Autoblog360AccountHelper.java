@@ -50,8 +50,10 @@ public class Autoblog360AccountHelper {
                 .getSavedAccount(ctx);
 
         Autoblog360AccountHelper.removeSavedAccount(ctx);
-        acctData.getLoginId();
-        acctData.getDisplayName();
+        if (acctData != null) {
+            acctData.getLoginId();
+            acctData.getDisplayName();
+        }
 
         CookieSyncManager.createInstance(ctx);
         CookieManager cm = CookieManager.getInstance();

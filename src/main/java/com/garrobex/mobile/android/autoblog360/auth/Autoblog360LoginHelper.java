@@ -146,11 +146,11 @@ public class Autoblog360LoginHelper {
                             try {
                                 JSONObject userDataObj = (new JSONObject(
                                         response))
-                                        .optJSONObject(
+                                        .getJSONObject(
                                                 "response")
-                                        .optJSONObject(
+                                        .getJSONObject(
                                                 "data")
-                                        .optJSONObject(
+                                        .getJSONObject(
                                                 "userData");
 
                                 String id = userDataObj

@@ -46,17 +46,18 @@ public class ExteriorHotSpotOrigin extends BaseModel implements Parcelable
     }
 
     /**
-     * "x" and "y" arrive as strings and are parsed to int, so text such as "12.5" throws
-     * NumberFormatException, which neither this method nor parseAndSaveExteriorHotSpotOriginsToDB
-     * catches. A missing "x" is caught as a JSONException, and "y" is then not read.
+     * "x" and "y" arrive as strings and are rounded to the nearest int, so "12.5" gives 13. Text
+     * that is no number throws NumberFormatException, which neither this method nor
+     * parseAndSaveExteriorHotSpotOriginsToDB catches. A missing "x" is caught as a JSONException,
+     * and "y" is then not read.
      */
     @Override
     public void updateWithJson(JSONObject hotspotOriginKeyJsonObject)
     {
         try
         {
-            mX = Integer.parseInt(hotspotOriginKeyJsonObject.getString("x"));
-            mY = Integer.parseInt(hotspotOriginKeyJsonObject.getString("y"));
+            mX = Math.round(Float.parseFloat(hotspotOriginKeyJsonObject.getString("x")));
+            mY = Math.round(Float.parseFloat(hotspotOriginKeyJsonObject.getString("y")));
         }
         catch (JSONException e)
         {

@@ -312,11 +312,11 @@ public class Image extends BaseModel {
 
 			Autoblog360DB db = Autoblog360DB.getDataBase(context);
 			String selection = DBContract.DBColumns.IMAGE_DESCRIPTION + " = ? ";
-			// Holds the description of the last image in the array. Only rows with that
-			// description are deleted before the insert, and rows for other descriptions stay in
-			// the table.
-			String[] whereArgs = new String[]{ tmpImage.mDescription };
-			db.delete(DBContract.TABLE_NAME, selection, whereArgs);
+			// Each image's old rows, found by its description, are deleted before the insert.
+			for (ContentValues values : newImages) {
+				String[] whereArgs = new String[]{ values.getAsString(DBContract.DBColumns.IMAGE_DESCRIPTION) };
+				db.delete(DBContract.TABLE_NAME, selection, whereArgs);
+			}
 			db.bulkInsert(DBContract.TABLE_NAME, newImages);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -106,9 +106,9 @@ public class SyncService extends IntentService
 			@Override
 			public void handleResponse(Object receiveObj, Object secondObject) 
 			{
-		    	// An error event is posted only when there is no response but there is an error
-		    	// message. Every other combination is parsed as a JSON array. A JSONException is
-		    	// only printed, so no event is posted for it.
+		    	// An error event with code 2 is posted when there is no response but there is an
+		    	// error message. Every other combination is parsed as a JSON array, and a
+		    	// JSONException posts an error event with code 1.
 		    	if (receiveObj == null && secondObject != null) 
 		    	{
 		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
@@ -125,6 +125,7 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
 					}
 		    	}
 				
@@ -158,6 +159,7 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
 					}
 		    	}
 				
@@ -191,6 +193,7 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
 					}
 		    	}
 				
@@ -224,10 +227,12 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
 					}
 			    	catch (Exception e)
 			    	{
 			    		e.printStackTrace();	
+			    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
 			    	}
 		    	}
 				

@@ -72,6 +72,8 @@ public class SensorParser {
         } catch (Exception e) {
             // A parse failure ends the loop, and the entries collected so far are still returned.
             e.printStackTrace();
+        } finally {
+            xpp.close();
         }
 
         return map;

@@ -9,6 +9,10 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+import com.garrobex.mobile.android.autoblog360.Autoblog360Application;
 import com.garrobex.mobile.android.autoblog360.sync.TestHost;
 
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,5 +71,27 @@ public class Autoblog360LoginHelperTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "autoblog://oauth2?code=c0de"));
         TestHost.waitFor(() -> !heard.isEmpty());
         assertTrue(heard.get(0), heard.get(0).startsWith("error : error getting auth token: "));
+    }
+
+    @Test
+    public void userDataWithoutTheUserIsReportedAsAnError() throws Exception {
+        // The sign-in service answers from here: a token, then an error payload for the user data.
+        RequestQueue service = new RequestQueue(new NoCache(), request -> new NetworkResponse(
+                (request.getUrl().contains("/auth/getUserData") ? "{\"response\":{\"statusCode\":401}}"
+                        : "{\"access_token\":\"t0ken\",\"expires_in\":3600,\"refresh_token\":\"r3fresh\"}").getBytes()));
+        Field queue = Autoblog360Application.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        queue.set(null, service);
+        service.start();
+        try {
+            WebView web = new WebView(RuntimeEnvironment.getApplication());
+            new Autoblog360LoginHelper(RuntimeEnvironment.getApplication(), web, listener).start();
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "autoblog://oauth2?code=c0de"));
+            TestHost.waitFor(() -> !heard.isEmpty());
+        } finally {
+            service.stop();
+            queue.set(null, null);
+        }
+        assertEquals(List.of("error : No value for data"), heard);
     }
 }

@@ -27,22 +27,40 @@ public class ModelTest {
         TestHost.resetDatabase();
         save("[{make:Ford,model:Focus,year:'2013',featured:no},{make:Ford,model:Fusion,year:'2014',featured:no},"
                 + "{make:Ford,model:Focus,year:'2014',featured:no},{make:Ford,model:Fusion,year:'2012',featured:no}]");
-        assertEquals("[Ford Focus 2014, Ford Fusion 2014]", rows());
+        assertEquals("[Ford Focus 2014, Ford Fusion 2014]", rows("table_model", "model_make || ' ' || model_model || ' ' || model_year"));
 
         save("[{make:Honda,model:Civic,year:'2014',featured:no}]");
-        assertEquals("[Ford Focus 2014, Ford Fusion 2014, Honda Civic 2014]", rows());
+        assertEquals("[Ford Focus 2014, Ford Fusion 2014, Honda Civic 2014]", rows("table_model", "model_make || ' ' || model_model || ' ' || model_year"));
 
         save("[{make:Ford,model:Ka,year:'2012',featured:no}]");
-        assertEquals("[Honda Civic 2014, Ford Ka 2012]", rows());
+        assertEquals("[Honda Civic 2014, Ford Ka 2012]", rows("table_model", "model_make || ' ' || model_model || ' ' || model_year"));
+    }
+
+    @Test
+    public void imagesSyncedAgainKeepOneRowEachAndFractionalOriginsAreRounded() throws Exception {
+        TestHost.resetDatabase();
+        JSONArray images = new JSONArray("[" + image("Ford Focus 2014") + "," + image("Ford Focus 2013") + "]");
+        images.getJSONObject(0).put("exthotspots", new JSONArray("[{name:wheel,origin:{'0':{x:'12.5',y:'44'}}}]"));
+        Image.parseAndSaveImagesToDB(mApp, images);
+        Image.parseAndSaveImagesToDB(mApp, images);
+        assertEquals("[Ford Focus 2014, Ford Focus 2013]", rows("table_image", "image_description"));
+        assertEquals("[13.0 44.0]", rows("table_exterior_hotspot_origin", "hotspot_origin_x || ' ' || hotspot_origin_y"));
+    }
+
+    private static String image(String desc) {
+        String section = "{url:'',webview:no,enabled:no}";
+        return "{images:{image:{f:'',b:'',l:'',r:'',u:'',d:''}},desc:'" + desc + "',featured:no,vitalstats:" + section
+                + ",moreinfo:" + section + ",testdrive:" + section + ",exteriorspin:" + section + ",video:" + section
+                + ",overview:" + section + ",feedback:" + section + ",share:{share_google:'',share_subject:'',share_message:''}"
+                + ",hotspots:[],exthotspots:[],exterior360:[]}";
     }
 
     private void save(String json) throws Exception {
         Model.parseAndSaveModelsToDB(mApp, new JSONArray(json));
     }
 
-    private String rows() {
-        Cursor c = Autoblog360DB.getDataBase(mApp).query("table_model",
-                new String[] {"model_make || ' ' || model_model || ' ' || model_year"}, null, null, null, null, "_id", null);
+    private String rows(String table, String column) {
+        Cursor c = Autoblog360DB.getDataBase(mApp).query(table, new String[] {column}, null, null, null, null, "_id", null);
         List<String> rows = new ArrayList<String>();
         while (c.moveToNext()) {
             rows.add(c.getString(0));

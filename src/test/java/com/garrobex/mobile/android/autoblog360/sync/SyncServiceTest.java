@@ -10,6 +10,8 @@ import com.garrobex.mobile.android.autoblog360.content.Autoblog360DB;
 import com.garrobex.mobile.android.autoblog360.events.ErrorEvent;
 import com.garrobex.mobile.android.autoblog360.events.EventBusProvider;
 import com.garrobex.mobile.android.autoblog360.ui.ShowroomSelectActivity;
+import com.garrobex.mobile.core.http.HttpRequest;
+import com.garrobex.mobile.core.http.HttpResponse;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -71,6 +73,14 @@ public class SyncServiceTest {
         assertEquals(ErrorEvent.NETWORK, posted.get(0).getCode());
         assertEquals("Bad Request", posted.get(0).getMessage());
         assertTrue(subscribed(hub));
+    }
+
+    @Test
+    public void aResponseWithoutBodyKeepsItsStatus() {
+        // The content server allows only GET, and answers a HEAD request with its headers alone.
+        HttpResponse head = HttpRequest.execute("HEAD", "http://localhost:8360/makes?showroomId=us", null, null);
+        assertEquals(405, head.status);
+        assertEquals("Method Not Allowed", head.statusText);
     }
 
     /** Whether the bus delivers ErrorEvents to the screen (its @Subscribe method is registered). */

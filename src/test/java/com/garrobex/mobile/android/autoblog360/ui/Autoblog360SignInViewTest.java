@@ -17,8 +17,10 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.garrobex.mobile.android.autoblog360.Autoblog360Application;
 import com.garrobex.mobile.android.autoblog360.R;
 import com.garrobex.mobile.android.autoblog360.auth.Autoblog360AccountHelper;
+import com.garrobex.mobile.android.autoblog360.model.Autoblog360AccountData;
 import com.garrobex.mobile.android.autoblog360.sync.TestHost;
 
 import org.junit.Test;
@@ -83,5 +85,16 @@ public class Autoblog360SignInViewTest {
         assertFalse(CookieManager.getInstance().hasCookies());
         assertEquals("Sign in", ((TextView) ((ViewGroup) TestHost.openSettings(hub).getContentView()
                 .findViewById(R.id.settings_list)).getChildAt(0).findViewById(R.id.list_content)).getText());
+
+        // Signed out in the background (a failed token refresh) while the row still offers sign
+        // out: tapping it still clears the cookies.
+        Autoblog360Application.viewPopup.dismissPopup();
+        Autoblog360AccountHelper.securelySaveAccountInfo(hub, new Autoblog360AccountData("t0ken", "jdoe", "Jane Doe", 3600, "r3fresh"));
+        popup = TestHost.openSettings(hub);
+        Autoblog360AccountHelper.removeSavedAccount(hub);
+        CookieManager.getInstance().setCookie("https://www.autoblog360.example.com/", "seen=1");
+        TestHost.tapSettingsRow(popup, "Sign out");
+        assertFalse(popup.isShowing());
+        assertFalse(CookieManager.getInstance().hasCookies());
     }
 }
