@@ -104,12 +104,15 @@ public class SettingsPopupWindow extends PopupWindow  implements IPopupFragmentC
 		listView.getLayoutParams().height = (int) activity.getResources().getDimension(R.dimen.settings_popup_list_lg_height);
 
 		mBackToSettingsView = (TextView)mView.findViewById(R.id.back_to_settings_text);
-		// Returns from the more-apps panel. Its view is removed and dropped, so showMoreApps
-		// builds a fresh one next time.
+		// Returns from the more-apps or sign-in panel. Their views are removed and dropped, so
+		// showMoreApps and showSignIn build fresh ones next time.
 		mBackToSettingsView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				((ViewGroup)moreAppView).removeAllViews();
+				signinViewGroup.removeAllViews();
+				mSigninView = null;
+				signin_container.setVisibility(View.INVISIBLE);
 
 				settings_container.setVisibility(View.VISIBLE);
 				more_apps_container.setVisibility(View.INVISIBLE);

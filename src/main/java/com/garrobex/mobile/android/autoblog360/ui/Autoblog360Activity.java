@@ -1318,7 +1318,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 + drawOverview.getIntrinsicHeight());
 
         Drawable drawVitalStats = getResources().getDrawable(R.drawable.interior_bottom_vs_inactive);
-        int vitalStatsLeft = overviewLeft - 1 - drawMoreinfo.getIntrinsicWidth();
+        int vitalStatsLeft = overviewLeft - 1 - drawVitalStats.getIntrinsicWidth();
         int vitalStatsTop = metrics.heightPixels - drawVitalStats.getIntrinsicHeight();
         drawVitalStats.setBounds(vitalStatsLeft, vitalStatsTop,
                 vitalStatsLeft + drawVitalStats.getIntrinsicWidth(), vitalStatsTop
@@ -1336,7 +1336,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         int feedBackLeft = 0;
         final int feedBackTop = metrics.heightPixels - drawFeedBack.getIntrinsicHeight();
         drawFeedBack.setBounds(feedBackLeft + marginLeftFeedBack, feedBackTop - marginVerticalFeedBack, feedBackLeft
-                + drawFeedBack.getIntrinsicWidth(), feedBackTop
+                + drawFeedBack.getIntrinsicWidth() + marginLeftFeedBack, feedBackTop
                 + drawFeedBack.getIntrinsicHeight() - marginVerticalFeedBack);
 
         Drawable drawHelp = getResources().getDrawable(R.drawable.interior_help);
@@ -1416,11 +1416,9 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
-            os.close();
 
         } catch (Exception e) {
             e.printStackTrace();

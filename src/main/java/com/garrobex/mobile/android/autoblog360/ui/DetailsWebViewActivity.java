@@ -141,8 +141,9 @@ public class DetailsWebViewActivity extends BaseActivity {
 					finish();
 				}
 				
-				//returning true keeps the WebView from loading the tracking URL
-				return url.contains(getString(R.string.omni_url));
+				// An ordinary link was loaded above and the tracking URL is never loaded, so the
+				// WebView loads neither itself.
+				return true;
 
 			 }
 		});

@@ -267,9 +267,30 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
 		//No operation.	
 	}
 	
+	/**
+	 * The image sync failed, so no rows arrive to start the downloads. The event comes on the
+	 * sync's thread, so the dialog is shown from the UI thread; retry asks for the images again.
+	 */
 	@Subscribe
 	public void onErrorEvent(ErrorEvent e) {
 		e.getCode();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UiUtils.showTwoButtonErrorDialog(LoadingActivity.this, getString(R.string.loading_failed_vehicle_message), new DialogHandler() {
+
+					@Override
+					public void handleResponse() {
+						SyncHelper.getImagesForModel(LoadingActivity.this, mMake, mModel, mYear);
+					}
+
+					@Override
+					public void cancel() {
+						finish();
+					}
+				});
+			}
+		});
 	}
 
 }

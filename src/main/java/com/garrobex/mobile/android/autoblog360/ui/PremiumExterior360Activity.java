@@ -96,7 +96,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
     View mHelpOverlayView;    
 
 	//Hotspots
-	private List<ExteriorHotSpot> mExteriorHotSpots;
+	private List<ExteriorHotSpot> mExteriorHotSpots = new ArrayList<ExteriorHotSpot>();
 	private List<ExteriorHotSpotOrigin> mExteriorHotSpotOrigins;
 	private int mExteriorHotSpotCount,mHotSpotViewPagerCount;
 	/**
@@ -105,7 +105,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	private int mExteriorHotSpotLoaderId = 8;
 	private int mExteriorHotSpotOriginLoaderId = 9;
 	private ArrayList<String> mExteriorHotspotUrls;	
-	private Map<String,Integer[]> mXYValues;
+	private Map<String,Integer[]> mXYValues = new HashMap<String,Integer[]>();
 	private Map<String,int[]> mHotspotCoord;
 	private DisplayMetrics mDm;
 	private float ratio;
@@ -735,10 +735,10 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         mBottomPanelArrow = (ImageButton)findViewById(R.id.imageButton_menu_arrow);
         
         //Measure and Move the bottom panel
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(mDm.widthPixels, View.MeasureSpec.EXACTLY);
         // The panel has not been laid out yet in onCreate, so it is measured by hand to know how
         // far to scroll it. After scrolling, only the arrow strip remains visible.
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);        
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);        
         mBottomPanel.measure(widthSpec, heightSpec);      
         
         //Make the button point up for panel hidden
@@ -802,6 +802,13 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
      * expiry allows. For example, a token saved 7200 s ago with expiresIn 3600 is refreshed. With
      * no saved time (-1), elapsed time is huge and a refresh always runs.
      */
+    @Override
+    protected void onDestroy() {
+        // The timer's thread would otherwise outlive this screen.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
     	super.onResume();
@@ -995,7 +1002,6 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 
 			}
 		} else if(loader.getId() == mExteriorHotSpotOriginLoaderId){
-			mPosition = 0;
 			if(cursor.getCount() > 0){
 		        // Same before-first-row positioning as for the hotspot cursor.
 		        cursor.moveToFirst();
@@ -1095,8 +1101,9 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 				}
 			}
 			
-		} else if(status.getCode() == AjaxStatus.NETWORK_ERROR){
-			// mLoadAttempts is 1, so there is exactly one automatic restart from the first URL.
+		} else {
+			// A network error, an HTTP error or no bitmap. mLoadAttempts is 1, so there is
+			// exactly one automatic restart from the first URL.
 			// After that the user is asked. mLoadAttemptCounter is never reset, so later network
 			// errors go straight to the dialog.
 			if(mLoadAttemptCounter < mLoadAttempts){
@@ -1137,8 +1144,8 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	
 	/**
 	 * Scales a cached 360 frame to the full display height and paints the hotspot pins for that
-	 * frame onto the scaled copy. It expects mExteriorHotSpots and mXYValues to have been filled
-	 * by the loaders. Any exception here, including a frame missing from the cache, is caught
+	 * frame onto the scaled copy. mExteriorHotSpots and mXYValues stay empty until the loaders
+	 * fill them, and the frame is then drawn without pins. Any exception here, including a frame missing from the cache, is caught
 	 * below, and the view keeps its previous image.
 	 */
 	private void setBitmap(int imageSequence){
@@ -1185,8 +1192,8 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 					// pin is centred on that point. For example, origin (500,300) at ratio 1.2
 					// with a 40x40 pin gives the rectangle 580,340 to 620,380.
 					int left = (int)((xy[0]*ratio)-(bitWidth)/2); 
-					int top = (int)((xy[1]*ratio)-(bitWidth)/2); 
-					int right = (int)((xy[0]*ratio)+(bitHeight)/2); 
+					int top = (int)((xy[1]*ratio)-(bitHeight)/2); 
+					int right = (int)((xy[0]*ratio)+(bitWidth)/2); 
 					int bottom = (int)((xy[1]*ratio)+(bitHeight)/2);
 					
 					// Each rectangle is stored only the first time its frame is drawn. It is
@@ -1444,7 +1451,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         mOverviewShare.setBounds(mOverviewShareLeft, mOverviewShareTop, mOverviewShareLeft+mOverviewShare.getIntrinsicWidth(), mOverviewShareTop+mOverviewShare.getIntrinsicHeight());        
 
         Drawable mVsShare = getResources().getDrawable(R.drawable.interior_bottom_vs_inactive);
-        int mVsShareLeft = mOverviewShareLeft-1-mMoreShare.getIntrinsicWidth();
+        int mVsShareLeft = mOverviewShareLeft-1-mVsShare.getIntrinsicWidth();
         int mVsShareTop = metrics.heightPixels-mVsShare.getIntrinsicHeight();
         mVsShare.setBounds(mVsShareLeft, mVsShareTop, mVsShareLeft+mVsShare.getIntrinsicWidth(), mVsShareTop+mVsShare.getIntrinsicHeight());                
 
@@ -1456,7 +1463,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         Drawable mSendFeedbackShare = getResources().getDrawable(R.drawable.interior_feedback);
         int mHideSendFeedBackLeft = 0;
         int mHideSendFeedBackTop = metrics.heightPixels-mSendFeedbackShare.getIntrinsicHeight();
-        mSendFeedbackShare.setBounds(mHideSendFeedBackLeft+mMarginLeftFeedback, mHideSendFeedBackTop-mMarginVerticalFeedback, mHideSendFeedBackLeft+mSendFeedbackShare.getIntrinsicWidth(), mHideSendFeedBackTop+mSendFeedbackShare.getIntrinsicHeight()-mMarginVerticalFeedback);        
+        mSendFeedbackShare.setBounds(mHideSendFeedBackLeft+mMarginLeftFeedback, mHideSendFeedBackTop-mMarginVerticalFeedback, mHideSendFeedBackLeft+mSendFeedbackShare.getIntrinsicWidth()+mMarginLeftFeedback, mHideSendFeedBackTop+mSendFeedbackShare.getIntrinsicHeight()-mMarginVerticalFeedback);        
 
         Drawable mHelpShare = getResources().getDrawable(R.drawable.interior_help);
         int mHelpLeft = mSendFeedbackShare.getIntrinsicWidth();
@@ -1557,11 +1564,9 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         	file.delete();
         }
 
-		try {
-		    FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 		    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		    out.flush();
-		    out.close();
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}

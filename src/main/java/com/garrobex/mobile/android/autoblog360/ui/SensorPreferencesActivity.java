@@ -38,9 +38,9 @@ public class SensorPreferencesActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				int selectedButton = ((RadioGroup) findViewById(R.id.radioGroup_sensors)).getCheckedRadioButtonId();
-				// The choice is mapped back by comparing the button label to string resources. A
-				// label that matches none of them stores -1.
-				String selectedString = ((RadioButton) findViewById(selectedButton)).getText().toString();
+				// The choice is mapped back by comparing the button label to string resources. No
+				// choice (id -1), or a label that matches none of them, stores -1.
+				String selectedString = selectedButton == -1 ? "" : ((RadioButton) findViewById(selectedButton)).getText().toString();
 				int sensorId = -1;
 				if (selectedString.equals(getResources().getString(R.string.sensor_rotation_vector)))
 					sensorId = 0;

@@ -59,7 +59,7 @@ public class DetailsWebViewActivityTest {
         assertTrue(page.findViewById(R.id.root).getBackground().getColorFilter() instanceof PorterDuffColorFilter);
         // A link loads in the page; back returns through its history before closing.
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.autoblog360.example.com/next.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.autoblog360.example.com/next.html"));
         assertEquals("https://www.autoblog360.example.com/next.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory(feedback); // the device's history of the two pages
         shadowOf(web).pushEntryToHistory("https://www.autoblog360.example.com/next.html");

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -32,6 +36,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import contentserver.Catalogue;
@@ -135,6 +141,36 @@ public class LoadingActivityTest {
         } finally {
             server.close();
         }
+    }
+
+    @Test
+    public void aFailedImageSyncAsksAndRetriesTheSync() throws Exception {
+        // a model row without its year: the content server refuses the images request
+        LoadingActivity activity = startLoading("Ford", "Focus", "");
+        TestHost.waitFor(() -> dialogsOf(activity).size() == 1);
+        AlertDialog dialog = dialogsOf(activity).get(0);
+        assertEquals(activity.getString(R.string.loading_failed_vehicle_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.runSync();
+        TestHost.waitFor(() -> dialogsOf(activity).size() == 2);
+        dialogsOf(activity).get(1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The dialogs this screen has shown: screens that other tests left open hear the same events. */
+    private static List<AlertDialog> dialogsOf(Activity activity) {
+        List<AlertDialog> shown = new ArrayList<AlertDialog>();
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                shown.add((AlertDialog) dialog);
+            }
+        }
+        return shown;
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.garrobex.mobile.android.autoblog360.R;
+import com.garrobex.mobile.android.autoblog360.content.Autoblog360DB;
 import com.garrobex.mobile.android.autoblog360.popup.SettingsPopupWindow;
 import com.garrobex.mobile.android.autoblog360.sync.TestHost;
 import com.garrobex.mobile.android.autoblog360.util.SharedPrefs;
@@ -151,9 +153,36 @@ public class PremiumExterior360ActivityTest {
     }
 
     @Test
+    public void aPinImageMissingOnTheServerAsksToRetryAndACarWithoutPinsStillSpins() throws Exception {
+        Intent intent = spinIntent();
+        Autoblog360DB db = Autoblog360DB.getDataBase(RuntimeEnvironment.getApplication());
+        ContentValues missing = new ContentValues();
+        missing.put("hotspot_spots", "http://localhost:8360/files/volt_ext_wheel_missing.png");
+        db.update("table_exterior_hotspot", missing, "hotspot_name = ?", new String[] { "wheel" });
+        PremiumExterior360Activity spin = build(intent);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(spin.getString(R.string.loading_failed_hotspot_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        db.delete("table_exterior_hotspot", null, null);
+        PremiumExterior360Activity bare = build(intent);
+        TestHost.waitFor(() -> ((ImageView) bare.findViewById(R.id.imageView_exterior360)).getDrawable() != null);
+        assertFalse(pinDrawn(bare));
+    }
+
+    @Test
     public void buttonsOpenDetailsShareHelpAndSettingsAndEachWayBackReturnsOk() throws Exception {
         Intent intent = spinIntent();
         PremiumExterior360Activity spin = build(intent);
+        // the panel starts hidden down to its arrow, and the arrow slides it up and back
+        View panel = spin.findViewById(R.id.relativeLayout_bottom_panel);
+        View arrow = spin.findViewById(R.id.imageButton_menu_arrow);
+        assertEquals(arrow.getHeight() - panel.getHeight(), panel.getScrollY());
+        arrow.performClick();
+        assertEquals(0, panel.getScrollY());
+        arrow.performClick();
+        assertEquals(arrow.getHeight() - panel.getHeight(), panel.getScrollY());
+
         int[] buttons = { R.id.imageButton_feedback, R.id.imageButton_vs, R.id.imageButton_overview,
                 R.id.imageButton_more_info, R.id.imageButton_testdrive };
         String[] pages = { "feedback", "vitalstats", "overview", "moreinfo", "testdrive" };

@@ -17,18 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorPreferencesActivityTest {
 
     @Test
     public void storedModeIsCheckedAndNextStoresTheChosenOne() {
-        Intent showroom = new Intent(RuntimeEnvironment.getApplication(), MakeSelectActivity.class)
-                .putExtra("showroomId", "us").putExtra("showroomDisplay", "United States");
-        MakeSelectActivity makes = Robolectric.buildActivity(MakeSelectActivity.class, showroom).setup().get();
-        makes.findViewById(R.id.button_sensor_select).performClick();
-        SensorPreferencesActivity choice = Robolectric.buildActivity(SensorPreferencesActivity.class,
-                shadowOf(makes).getNextStartedActivity()).setup().get();
+        SensorPreferencesActivity choice = openFromMakes();
 
         // sensors.xml names this device model (robolectric) with accelerometer + magnetometer
         assertTrue(((RadioButton) choice.findViewById(R.id.radioButton_acc_mag)).isChecked());
@@ -40,6 +36,27 @@ public class SensorPreferencesActivityTest {
         choice.findViewById(R.id.button_next).performClick();
         assertEquals(2, SharedPrefs.getIntPref(choice, "sensor_id", -1));
         assertTrue(choice.isFinishing());
+    }
+
+    @Test
+    public void nextWithNoModeChosenKeepsNone() {
+        // a device model that sensors.xml does not name: no mode is stored, so none is checked
+        ShadowBuild.setModel("Pixel 9");
+        SensorPreferencesActivity choice = openFromMakes();
+        choice.findViewById(R.id.button_next).performClick();
+        assertTrue(choice.isFinishing());
+        assertEquals(-1, SharedPrefs.getIntPref(choice, "sensor_id", -1));
+    }
+
+    /** The makes screen stores the device's mode, then its sensor button opens the choice. */
+    private static SensorPreferencesActivity openFromMakes() {
+        Intent showroom = new Intent(RuntimeEnvironment.getApplication(), MakeSelectActivity.class)
+                .putExtra("showroomId", "us").putExtra("showroomDisplay", "United States");
+        MakeSelectActivity makes = Robolectric.buildActivity(MakeSelectActivity.class, showroom).setup().get();
+        makes.findViewById(R.id.button_sensor_select).performClick();
+        SensorPreferencesActivity choice = Robolectric.buildActivity(SensorPreferencesActivity.class,
+                shadowOf(makes).getNextStartedActivity()).setup().get();
+        return choice;
     }
 
     private static String text(SensorPreferencesActivity activity, int id) {
