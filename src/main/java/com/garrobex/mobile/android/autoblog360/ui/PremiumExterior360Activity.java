@@ -797,11 +797,6 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 		});
     }
     
-    /**
-     * Refreshes the auth token once more seconds have passed since authSaveTime than the token's
-     * expiry allows. For example, a token saved 7200 s ago with expiresIn 3600 is refreshed. With
-     * no saved time (-1), elapsed time is huge and a refresh always runs.
-     */
     @Override
     protected void onDestroy() {
         // The timer's thread would otherwise outlive this screen.
@@ -809,6 +804,11 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         super.onDestroy();
     }
 
+    /**
+     * Refreshes the auth token once more seconds have passed since authSaveTime than the token's
+     * expiry allows. For example, a token saved 7200 s ago with expiresIn 3600 is refreshed. With
+     * no saved time (-1), elapsed time is huge and a refresh always runs.
+     */
     @Override
     protected void onResume() {
     	super.onResume();
@@ -845,7 +845,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
      */
     private void captureHotspotTouch(MotionEvent event){
     	// Hotspot data not loaded yet
-    	if(mExteriorHotSpots == null || mHotspotCoord == null){
+    	if(mHotspotCoord == null){
     		return;
     	}
     	Matrix inverseMatrix = new Matrix();
@@ -1145,8 +1145,8 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	/**
 	 * Scales a cached 360 frame to the full display height and paints the hotspot pins for that
 	 * frame onto the scaled copy. mExteriorHotSpots and mXYValues stay empty until the loaders
-	 * fill them, and the frame is then drawn without pins. Any exception here, including a frame missing from the cache, is caught
-	 * below, and the view keeps its previous image.
+	 * fill them, and the frame is then drawn without pins. Any exception here, including a frame
+	 * missing from the cache, is caught below, and the view keeps its previous image.
 	 */
 	private void setBitmap(int imageSequence){
 		try{

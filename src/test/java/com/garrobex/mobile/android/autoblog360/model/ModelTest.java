@@ -27,13 +27,13 @@ public class ModelTest {
         TestHost.resetDatabase();
         save("[{make:Ford,model:Focus,year:'2013',featured:no},{make:Ford,model:Fusion,year:'2014',featured:no},"
                 + "{make:Ford,model:Focus,year:'2014',featured:no},{make:Ford,model:Fusion,year:'2012',featured:no}]");
-        assertEquals("[Ford Focus 2014, Ford Fusion 2014]", rows("table_model", "model_make || ' ' || model_model || ' ' || model_year"));
+        assertEquals("[Ford Focus 2014, Ford Fusion 2014]", rows());
 
         save("[{make:Honda,model:Civic,year:'2014',featured:no}]");
-        assertEquals("[Ford Focus 2014, Ford Fusion 2014, Honda Civic 2014]", rows("table_model", "model_make || ' ' || model_model || ' ' || model_year"));
+        assertEquals("[Ford Focus 2014, Ford Fusion 2014, Honda Civic 2014]", rows());
 
         save("[{make:Ford,model:Ka,year:'2012',featured:no}]");
-        assertEquals("[Honda Civic 2014, Ford Ka 2012]", rows("table_model", "model_make || ' ' || model_model || ' ' || model_year"));
+        assertEquals("[Honda Civic 2014, Ford Ka 2012]", rows());
     }
 
     @Test
@@ -57,6 +57,10 @@ public class ModelTest {
 
     private void save(String json) throws Exception {
         Model.parseAndSaveModelsToDB(mApp, new JSONArray(json));
+    }
+
+    private String rows() {
+        return rows("table_model", "model_make || ' ' || model_model || ' ' || model_year");
     }
 
     private String rows(String table, String column) {
