@@ -8,8 +8,8 @@ import com.squareup.otto.Produce;
 public class EventUtils {
     @Produce
     public static SuccessEvent getSuccessEvent() {
-        // Code 1 equals SuccessEvent.SUCCESS. The message defaults to an empty string, not null.
-        return getSuccessEvent(1, "");
+        // The message defaults to an empty string, not null.
+        return getSuccessEvent(SuccessEvent.SUCCESS, "");
     }
 
     @Produce
@@ -28,8 +28,8 @@ public class EventUtils {
     
     @Produce
     public static ErrorEvent getErrorEvent() {
-        // Code 1 equals ErrorEvent.FAIL. The message defaults to an empty string.
-        return getErrorEvent(1, "");
+        // The message defaults to an empty string.
+        return getErrorEvent(ErrorEvent.FAIL, "");
     }
 
     @Produce

@@ -117,12 +117,11 @@ public class CubeRenderer implements GLSurfaceView.Renderer {
 
                 // where we are, where we look at, and up vector
                 GLU.gluLookAt(gl, mEyeX, mEyeY, mEyeZ, 0, 0, 0, 0, 1.0f, 0);
-                // The constant converts degrees to radians. For an X angle of 90 the eye is (0.5,
-                // y, 0). The values set here take effect on the next frame, because gluLookAt
-                // above has already used the previous ones.
-                mEyeX = 0.5f * (float) Math.sin(mAngleOfRotationX * 0.017453292519943295);
-                mEyeY = 0.5f * (float) Math.sin(mAngleOfRotationY * 0.017453292519943295);
-                mEyeZ = 0.5f * (float) Math.cos(mAngleOfRotationX * 0.017453292519943295);
+                // For an X angle of 90 the eye is (0.5, y, 0). The values set here take effect on
+                // the next frame, because gluLookAt above has already used the previous ones.
+                mEyeX = 0.5f * (float) Math.sin(mAngleOfRotationX * (Math.PI / 180));
+                mEyeY = 0.5f * (float) Math.sin(mAngleOfRotationY * (Math.PI / 180));
+                mEyeZ = 0.5f * (float) Math.cos(mAngleOfRotationX * (Math.PI / 180));
 
                 // With depth testing off, the cube writes no depth, so hotspots drawn afterwards
                 // are never hidden behind its faces.

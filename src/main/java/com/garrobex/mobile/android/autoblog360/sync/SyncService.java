@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.garrobex.mobile.android.autoblog360.api.ApiClient;
 import com.garrobex.mobile.android.autoblog360.api.ResponseHandler;
+import com.garrobex.mobile.android.autoblog360.events.ErrorEvent;
 import com.garrobex.mobile.android.autoblog360.events.EventBusProvider;
 import com.garrobex.mobile.android.autoblog360.events.EventUtils;
 import com.garrobex.mobile.android.autoblog360.model.Image;
@@ -51,8 +52,8 @@ public class SyncService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) 
     {
-    	// A missing extra yields -1, which is OPERATION_NONE. Any code without a case is ignored.
-    	int operation = intent.getIntExtra(EXTRAS_OPERATION, -1);
+    	// A missing extra yields OPERATION_NONE. Any code without a case is ignored.
+    	int operation = intent.getIntExtra(EXTRAS_OPERATION, OPERATION_NONE);
 
     	switch (operation) 
     	{
@@ -106,12 +107,12 @@ public class SyncService extends IntentService
 			@Override
 			public void handleResponse(Object receiveObj, Object secondObject) 
 			{
-		    	// An error event with code 2 is posted when there is no response but there is an
+		    	// A NETWORK error event is posted when there is no response but there is an
 		    	// error message. Every other combination is parsed as a JSON array, and a
-		    	// JSONException posts an error event with code 1.
+		    	// JSONException posts a FAIL error event.
 		    	if (receiveObj == null && secondObject != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
 		    	} 
 		    	else 
 		    	{
@@ -125,7 +126,7 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
-						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.FAIL, e.getMessage()));
 					}
 		    	}
 				
@@ -145,7 +146,7 @@ public class SyncService extends IntentService
 			{
 		    	if (receiveObj == null && secondObject != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
 		    	} 
 		    	else 
 		    	{
@@ -159,7 +160,7 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
-						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.FAIL, e.getMessage()));
 					}
 		    	}
 				
@@ -179,7 +180,7 @@ public class SyncService extends IntentService
 			{
 		    	if (receiveObj == null && secondObject != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
 		    	} 
 		    	else 
 		    	{
@@ -193,7 +194,7 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
-						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.FAIL, e.getMessage()));
 					}
 		    	}
 				
@@ -213,7 +214,7 @@ public class SyncService extends IntentService
 			{
 		    	if (receiveObj == null && secondObject != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(2,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
 		    	} 
 		    	else 
 		    	{
@@ -227,12 +228,12 @@ public class SyncService extends IntentService
 			    	catch (JSONException e) 
 			    	{
 						e.printStackTrace();
-						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
+						EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.FAIL, e.getMessage()));
 					}
 			    	catch (Exception e)
 			    	{
 			    		e.printStackTrace();	
-			    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(1, e.getMessage()));
+			    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.FAIL, e.getMessage()));
 			    	}
 		    	}
 				

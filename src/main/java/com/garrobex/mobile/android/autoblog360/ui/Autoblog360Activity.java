@@ -1086,7 +1086,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 mParentFrameLayout.removeView(mHelpOverlayView);
                 // The sensor warning appears only below API level 14, and only in an instance that
                 // opened help automatically.
-                if (mEnableHelpOverlay && Build.VERSION.SDK_INT < 14) {
+                if (mEnableHelpOverlay && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     UiUtils.showErrorDialog(Autoblog360Activity.this,
                             getString(R.string.bad_sensor_device_message), new DialogHandler() {
 

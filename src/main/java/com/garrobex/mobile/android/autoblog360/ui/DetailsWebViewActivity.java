@@ -1,6 +1,7 @@
 package com.garrobex.mobile.android.autoblog360.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -49,8 +50,7 @@ public class DetailsWebViewActivity extends BaseActivity {
 		
 		mWebview = (WebView) findViewById(R.id.webView);
 		
-		// A missing BG_COLOR gives 0, which is a fully transparent ARGB color.
-		int bgColor = getIntent().getIntExtra(BG_COLOR, 0);
+		int bgColor = getIntent().getIntExtra(BG_COLOR, Color.TRANSPARENT);
 		
 		mMake = getIntent().getStringExtra("make");
 		mModel = getIntent().getStringExtra("model");

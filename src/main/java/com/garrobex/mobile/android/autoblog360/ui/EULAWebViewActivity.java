@@ -1,6 +1,7 @@
 package com.garrobex.mobile.android.autoblog360.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,7 +30,7 @@ public class EULAWebViewActivity extends BaseActivity {
 		setContentView(R.layout.activity_eula_webview);
 		
 		mWebview = (WebView) findViewById(R.id.webView);
-		int bgColor = getIntent().getIntExtra(BG_COLOR, 0); //values can be passed using the key-value pair
+		int bgColor = getIntent().getIntExtra(BG_COLOR, Color.TRANSPARENT); //values can be passed using the key-value pair
 		mWebview.setBackgroundColor(bgColor);
 		mHeader = (RelativeLayout) findViewById(R.id.webView_header);
 		String url = getIntent().getStringExtra("url");

@@ -67,7 +67,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
 	private String mShareDetails;
 	private String mSelectedShowroomId;
 	/**
-	 * One automatic restart after a -101 result. Later restarts come only from the dialog and do
+	 * One automatic restart after a network error. Later restarts come only from the dialog and do
 	 * not advance the counter.
 	 */
 	private final int mLoadAttempts = 1; //max one retry
@@ -116,9 +116,9 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
 	 */
 	public void loaded(String url, Bitmap bitmap, AjaxStatus status){
 		
-		// A bitmap with any code other than -101 counts as progress. -101 restarts from the first
-		// image. Any other result stops the chain.
-		if (status.getCode() != -101 && bitmap != null) {
+		// A bitmap with any code other than a network error counts as progress. A network error
+		// restarts from the first image. Any other result stops the chain.
+		if (status.getCode() != AjaxStatus.NETWORK_ERROR && bitmap != null) {
 			mPosition++;
 			// The percentage plus 0 to 8 random points, capped at 100. For example, 3 of 6 images
 			// gives 50 to 58, and 6 of 6 gives 100.
@@ -154,7 +154,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
 				finish();
 			}
 		}
-		else if (status.getCode() == -101) {
+		else if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 			if (mLoadAttemptCounter < mLoadAttempts) {
 				// A restart discards earlier progress and begins again from the front image.
 				mPosition = 0;

@@ -32,9 +32,8 @@ public class SharedPrefs {
      * @param value
      */
     public static void storeStringPref(Context ctx, String var, String value) {
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
         // Each store writes a single key through its own editor.
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(var, value);
@@ -53,7 +52,7 @@ public class SharedPrefs {
     public static String getStringPref(Context ctx, String var,
             String defaultValue) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
 
         // A key stored under a different type makes the typed getters throw ClassCastException
         // instead of returning the default.
@@ -69,7 +68,7 @@ public class SharedPrefs {
      */
     public static void storeLongPref(Context ctx, String var, long value) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(var, value);
 
@@ -86,7 +85,7 @@ public class SharedPrefs {
      */
     public static long getLongPref(Context ctx, String var, long defaultValue) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
 
         return settings.getLong(var, defaultValue);
     }
@@ -100,7 +99,7 @@ public class SharedPrefs {
      */
     public static void storeIntPref(Context ctx, String var, int value) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(var, value);
         // Commit the edits!
@@ -116,7 +115,7 @@ public class SharedPrefs {
      */
     public static int getIntPref(Context ctx, String var, int defaultValue) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
 
         return settings.getInt(var, defaultValue);
     }
@@ -130,7 +129,7 @@ public class SharedPrefs {
      */
     public static void storeBooleanPref(Context ctx, String var, boolean value) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(var, value);
         // Commit the edits!
@@ -147,7 +146,7 @@ public class SharedPrefs {
     public static boolean getBooleanPref(Context ctx, String var,
             boolean defaultValue) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
         return settings.getBoolean(var, defaultValue);
     }
 
@@ -158,7 +157,7 @@ public class SharedPrefs {
      */
     public static void clearPrefs(Context ctx) {
         SharedPreferences settings = ctx.getSharedPreferences(
-                PREF_FILE, 0);
+                PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // This removes every key in the file, including those named by the constants above.
         editor.clear();
