@@ -238,35 +238,35 @@ public class Autoblog360DB {
 		public void onCreate(SQLiteDatabase sqLiteDatabase) {
 			// Create table make
 			sqLiteDatabase
-					.execSQL("create table table_make ( _id integer primary key, make_make text, make_icon text, make_featured text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(Make.DBContract.TABLE_CREATE_MAKE);
 
 			// Create showroom table
 			sqLiteDatabase
-					.execSQL("create table table_showroom ( _id integer primary key, showroom_showroom text, showroom_id text, showroom_icon text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(Showroom.DBContract.TABLE_CREATE_SHOWROOM);
 
 			// Create table model
 			sqLiteDatabase
-					.execSQL("create table table_model ( _id integer primary key, model_make text, model_model text, model_year text, model_featured text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(Model.DBContract.TABLE_CREATE_MODEL);
 
 			// Create table image
 			sqLiteDatabase
-					.execSQL("create table table_image ( _id integer primary key, image_front text, image_back text, image_left text, image_right text, image_top text, image_bottom text, image_description text, image_featured text, image_vital_stats_url text, image_vital_stats_in_webview text, image_vital_stats_enabled text, image_more_info_url text, image_more_info_url_in_webview text, image_more_info_enabled text, image_test_drive_url text, image_test_drive_url_in_webview text, image_test_drive_enabled text, image_exterior_spin_url text, image_exterior_spin_url_in_webview text, image_exterior_spin_enabled text, image_video_url text, image_video_enabled text, image_overview_url text, image_overview_in_webview text, image_overview_enabled text, image_feedback_url text, image_feedback_in_webview text, image_feedback_enabled text, image_share_google text, image_share_subject text, image_share_message text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(Image.DBContract.TABLE_CREATE_IMAGE);
 
 			// Create table hotspot
 			sqLiteDatabase
-					.execSQL("create table table_hotspot ( _id integer primary key, hotspot_name text, hotspot_spots text, hotspot_ath real, hotspot_atv real, hotspot_description text, hotspot_hotspot_description text, hotspot_title text, hotspot_type text, hotspot_url text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(HotSpot.DBContract.TABLE_CREATE_HOTSPOT);
 
 			// Create table exterior hotspot
 			sqLiteDatabase
-					.execSQL("create table table_exterior_hotspot ( _id integer primary key, hotspot_name text, hotspot_spots text, hotspot_description text, hotspot_hotspot_description text, hotspot_title text, hotspot_type text, hotspot_url text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(ExteriorHotSpot.DBContract.TABLE_CREATE_EXTERIOR_HOTSPOT);
 
 			// Create table exterior 360
 			sqLiteDatabase
-					.execSQL("create table table_exterior_360 ( _id integer primary key, exterior_360_name text, exterior_360_spots text, exterior_360_description text, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(Exterior360.DBContract.TABLE_CREATE_EXTERIOR_360);
 
 			// Create table exterior hotspot origin
 			sqLiteDatabase
-					.execSQL("create table table_exterior_hotspot_origin ( _id integer primary key, hotspot_origin_description text, hotspot_origin_name text, hotspot_origin_key real, hotspot_origin_x real, hotspot_origin_y real, base_created_at timestamp, base_updated_at timestamp, base_pending_sync_with_server integer, base_pending_sync_action integer, base_uuid text );");
+					.execSQL(ExteriorHotSpotOrigin.DBContract.TABLE_CREATE_EXTERIOR_HOTSPOT_ORIGIN);
 		}
 
 		/**

@@ -44,6 +44,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.garrobex.mobile.android.autoblog360.Autoblog360Application;
 import com.garrobex.mobile.android.autoblog360.R;
 import com.garrobex.mobile.android.autoblog360.auth.Autoblog360AccountHelper;
+import com.garrobex.mobile.android.autoblog360.auth.Autoblog360LoginHelper;
 import com.garrobex.mobile.android.autoblog360.content.DBCursorLoader;
 import com.garrobex.mobile.android.autoblog360.gl.MatrixTrackingGL;
 import com.garrobex.mobile.android.autoblog360.model.HotSpot;
@@ -191,7 +192,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         }
         setContentView(mParentFrameLayout);
 
-        mEnableHelpOverlay = SharedPrefs.getBooleanPref(this, "help_overlay_status", true);
+        mEnableHelpOverlay = SharedPrefs.getBooleanPref(this, SharedPrefs.HELP_OVERLAY_STATUS, true);
         mRandom = new Random();
         if(mFeatured.equalsIgnoreCase("yes")) {
             mHelpOverlayView = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.help_overlay_premium, null);
@@ -211,7 +212,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         // that.
         if (mEnableHelpOverlay) {
             showHelp();
-            SharedPrefs.storeBooleanPref(this, "help_overlay_status", false);
+            SharedPrefs.storeBooleanPref(this, SharedPrefs.HELP_OVERLAY_STATUS, false);
         }
         mUrls = svIntent.getStringArrayExtra("urls");
         mParcelables = svIntent.getParcelableArrayExtra("hotspots");
@@ -297,7 +298,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         mLoaderManager.initLoader(mHotSpotLoaderId, null, this);
 
         // toggle hotspots on and off
-        final boolean enableHotspots = SharedPrefs.getBooleanPref(this, "hotspot_status", true);
+        final boolean enableHotspots = SharedPrefs.getBooleanPref(this, SharedPrefs.HOTSPOT_STATUS, true);
         mGLSurfaceView.showHotSpots(enableHotspots);
         mHotspotStatus = (ToggleButton) findViewById(R.id.toggleButton_hotspot);
         if(mFeatured.equalsIgnoreCase("yes"))
@@ -342,13 +343,13 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 mGLSurfaceView.showHotSpots(isOn);
                 // Persisted so the next launch starts with the same hotspot visibility; the
                 // default is on.
-                SharedPrefs.storeBooleanPref(Autoblog360Activity.this, "hotspot_status", isOn);
+                SharedPrefs.storeBooleanPref(Autoblog360Activity.this, SharedPrefs.HOTSPOT_STATUS, isOn);
 
             }
         });
 
         // toggle gyroscope sensor on and off
-        final boolean enableSensors = SharedPrefs.getBooleanPref(this, "sensor_status", true);
+        final boolean enableSensors = SharedPrefs.getBooleanPref(this, SharedPrefs.SENSOR_STATUS, true);
         // turnSensorsOff takes the inverse of the enabled flag.
         mGLSurfaceView.turnSensorsOff(!enableSensors);
         mSensorStatus = (ToggleButton) findViewById(R.id.toggleButton_gyroscope);
@@ -377,7 +378,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 }
                 mGLSurfaceView.turnSensorsOff(!isOn);
 
-                SharedPrefs.storeBooleanPref(Autoblog360Activity.this, "sensor_status", isOn);
+                SharedPrefs.storeBooleanPref(Autoblog360Activity.this, SharedPrefs.SENSOR_STATUS, isOn);
             }
         });
 
@@ -1111,7 +1112,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to -1 when nothing is saved, which makes the elapsed time huge and forces a
         // refresh.
-        long timeOfSave = sharedPrefs.getLong("authSaveTime", -1);
+        long timeOfSave = sharedPrefs.getLong(Autoblog360LoginHelper.PREF_AUTH_TOKEN_SAVE_TIME, -1);
 
         if (Autoblog360AccountHelper.isAccountSignedIn(this)
                 && Autoblog360AccountHelper.getAolUserAuthToken(this) != null

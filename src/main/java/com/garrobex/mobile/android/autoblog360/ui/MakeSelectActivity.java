@@ -157,7 +157,7 @@ public class MakeSelectActivity extends BaseActivity implements CustomSettingsHe
             {
                 value = MakeSelectActivity.SENSOR_MODE_ACC_MAG_GYRO;
             }
-            SharedPrefs.storeIntPref(MakeSelectActivity.this, "sensor_id", value);
+            SharedPrefs.storeIntPref(MakeSelectActivity.this, SharedPrefs.SENSOR_ID, value);
         }
 
         // Setting Popup

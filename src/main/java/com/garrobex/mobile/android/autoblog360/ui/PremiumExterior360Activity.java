@@ -38,6 +38,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.garrobex.mobile.android.autoblog360.Autoblog360Application;
 import com.garrobex.mobile.android.autoblog360.R;
 import com.garrobex.mobile.android.autoblog360.auth.Autoblog360AccountHelper;
+import com.garrobex.mobile.android.autoblog360.auth.Autoblog360LoginHelper;
 import com.garrobex.mobile.android.autoblog360.content.DBCursorLoader;
 import com.garrobex.mobile.android.autoblog360.model.ExteriorHotSpot;
 import com.garrobex.mobile.android.autoblog360.model.ExteriorHotSpotOrigin;
@@ -331,7 +332,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         });
         
 		mEnableHotspots = SharedPrefs.getBooleanPref(this, 
-				"exterior_hotspot_status", true);        
+				SharedPrefs.EXTERIOR_HOTSPOT_STATUS, true);        
         
         mHotspotStatus.setChecked(mEnableHotspots);
         mHotspotStatus.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +360,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	        		
 	        	}
 				SharedPrefs.storeBooleanPref(PremiumExterior360Activity.this, 
-						"exterior_hotspot_status", isChecked);
+						SharedPrefs.EXTERIOR_HOTSPOT_STATUS, isChecked);
 				
 			}
 		});
@@ -814,7 +815,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
     	super.onResume();
     	
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        long authTokenLastSaveTime = prefs.getLong("authSaveTime", -1l);   
+        long authTokenLastSaveTime = prefs.getLong(Autoblog360LoginHelper.PREF_AUTH_TOKEN_SAVE_TIME, -1l);   
     	
     	if(Autoblog360AccountHelper.isAccountSignedIn(this)){
             if(Autoblog360AccountHelper.getAolUserAuthToken(this) != null 
@@ -936,14 +937,14 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 		// Both queries match on "make model year" joined by single spaces. Unknown ids yield null.
 		if(id == mExteriorHotSpotLoaderId){
 			
-	        String selection = "hotspot_description"+" = ? ";
+	        String selection = ExteriorHotSpot.DBContract.DBColumns.HOTSPOT_DESCRIPTION + " = ? ";
 	        String[] selectionArgs = {mMake+" "+mModel+" "+mYear};
 
 			loader = new DBCursorLoader(this, "table_exterior_hotspot",null,
 	                selection, selectionArgs, null, null, null, null);
 		} else if(id == mExteriorHotSpotOriginLoaderId){
 			
-	        String selection = "hotspot_origin_description"+" = ? ";
+	        String selection = ExteriorHotSpotOrigin.DBContract.DBColumns.HOTSPOT_ORIGIN_DESCRIPTION + " = ? ";
 	        String[] selectionArgs = {mMake+" "+mModel+" "+mYear};
 
 			loader = new DBCursorLoader(this, "table_exterior_hotspot_origin",null,

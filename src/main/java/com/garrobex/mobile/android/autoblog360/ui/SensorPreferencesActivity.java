@@ -22,7 +22,7 @@ public class SensorPreferencesActivity extends BaseActivity {
 		setContentView(R.layout.activity_sensor_preferences);
 		// -1 means nothing was stored yet and matches no case, so no button starts checked. Ids 0,
 		// 1 and 2 must match the ones written in the click handler.
-		int sensorId = SharedPrefs.getIntPref(this, "sensor_id", -1);
+		int sensorId = SharedPrefs.getIntPref(this, SharedPrefs.SENSOR_ID, -1);
 		
 		switch (sensorId) {
 		case 0:
@@ -49,7 +49,7 @@ public class SensorPreferencesActivity extends BaseActivity {
 				else if (selectedString.equals(getResources().getString(R.string.sensor_acc_mag_gyro)))
 					sensorId = 2;
 				// The pref is stored before finish() so it is saved before this screen closes.
-				SharedPrefs.storeIntPref(SensorPreferencesActivity.this, "sensor_id", sensorId);
+				SharedPrefs.storeIntPref(SensorPreferencesActivity.this, SharedPrefs.SENSOR_ID, sensorId);
 				// finish this class
 					finish();
 			}

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.garrobex.mobile.android.autoblog360.Autoblog360Application;
 import com.garrobex.mobile.android.autoblog360.R;
 import com.garrobex.mobile.android.autoblog360.auth.Autoblog360AccountHelper;
+import com.garrobex.mobile.android.autoblog360.auth.Autoblog360LoginHelper;
 import com.garrobex.mobile.android.autoblog360.util.SharedPrefs;
 import com.mobileapptracker.MobileAppTracker;
 
@@ -83,7 +84,7 @@ public class SplashActivity extends BaseActivity {
         mMobileAppTracker = new MobileAppTracker(this, HAS_OFFERS_ADVERTISER_ID, HAS_OFFERS_KEY);
         // The pref defaults to true, so with no stored value an install is tracked. Otherwise an
         // update is tracked.
-        if (SharedPrefs.getBooleanPref(this, "help_overlay_status", true))
+        if (SharedPrefs.getBooleanPref(this, SharedPrefs.HELP_OVERLAY_STATUS, true))
             mMobileAppTracker.trackInstall();
         else
             mMobileAppTracker.trackUpdate();
@@ -91,7 +92,7 @@ public class SplashActivity extends BaseActivity {
         // -1 when never saved. Elapsed time is converted to seconds for the comparison with
         // getExpiresIn. Example: saved 3,600,000 ms ago gives 3600 s, so a refresh happens if
         // expires-in is below 3600.
-        long authTokenLastSaveTime = PreferenceManager.getDefaultSharedPreferences(this).getLong("authSaveTime", -1);
+        long authTokenLastSaveTime = PreferenceManager.getDefaultSharedPreferences(this).getLong(Autoblog360LoginHelper.PREF_AUTH_TOKEN_SAVE_TIME, -1);
         if (Autoblog360AccountHelper.isAccountSignedIn(this)) {
             // A null or empty token skips the refresh check.
             if (Autoblog360AccountHelper.getAolUserAuthToken(this) != null && !Autoblog360AccountHelper.getAolUserAuthToken(this).equalsIgnoreCase("")) {
