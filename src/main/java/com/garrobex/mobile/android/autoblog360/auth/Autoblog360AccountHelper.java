@@ -163,7 +163,7 @@ public class Autoblog360AccountHelper {
                                                     System.currentTimeMillis())
                                             .commit();
 
-                                } catch (Exception sptme) {
+                                } catch (Exception e) {
                                     Log.e(TAG,
                                             "Unable to save current time information");
                                 }

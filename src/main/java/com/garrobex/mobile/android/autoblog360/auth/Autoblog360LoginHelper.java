@@ -279,7 +279,7 @@ public class Autoblog360LoginHelper {
                                                         System.currentTimeMillis())
                                                 .commit();
 
-                                    } catch (Exception sptme) {
+                                    } catch (Exception e) {
                                         Log.e(TAG,
                                                 "Unable to store current time information");
                                     }

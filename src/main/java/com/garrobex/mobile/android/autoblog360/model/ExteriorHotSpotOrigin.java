@@ -174,15 +174,15 @@ public class ExteriorHotSpotOrigin extends BaseModel implements Parcelable
      */
     public static List<ExteriorHotSpotOrigin> createExteriorHotSpotOriginsFromCursor(Context context, Cursor cursor)
     {
-        List<ExteriorHotSpotOrigin> hotSpotIngigins = new ArrayList<ExteriorHotSpotOrigin>();
+        List<ExteriorHotSpotOrigin> hotSpotOrigins = new ArrayList<ExteriorHotSpotOrigin>();
 
         while (cursor.moveToNext())
         {
             ExteriorHotSpotOrigin tmpHotSpotOrigin = createFromCursor(context, cursor);
-            hotSpotIngigins.add(tmpHotSpotOrigin);
+            hotSpotOrigins.add(tmpHotSpotOrigin);
         }
 
-        return hotSpotIngigins;
+        return hotSpotOrigins;
     }
 
 

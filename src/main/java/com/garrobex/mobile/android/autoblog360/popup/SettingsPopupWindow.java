@@ -288,9 +288,9 @@ public class SettingsPopupWindow extends PopupWindow  implements IPopupFragmentC
 		}
 		else if(activity instanceof PremiumExterior360Activity)
 		{
-			PremiumExterior360Activity autoblog360Activity=(PremiumExterior360Activity)activity;
+			PremiumExterior360Activity premiumExterior360Activity=(PremiumExterior360Activity)activity;
 			
-			autoblog360Activity.showHelp();
+			premiumExterior360Activity.showHelp();
 		}
 		
 		Autoblog360Application.pageview("help", mMetricsMap);

@@ -161,12 +161,12 @@ public class ViewPopup implements PopupWindow.OnDismissListener
 		        ViewGroup.MarginLayoutParams par = (ViewGroup.MarginLayoutParams) mArrowUp.getLayoutParams(); 
 		        
 		        //Bring the arrow underneath the button
-		        int percentage = (int) (mClickedAnchor.getWidth() * 0.125);
+		        int arrowOffset = (int) (mClickedAnchor.getWidth() * 0.125);
 		        
 		        // This is the anchor's left edge relative to the popup, plus one eighth of the
 		        // anchor width. For example, an anchor at x = 700 that is 160 wide, with xPos =
 		        // 480, gives 220 + 20 = 240.
-		        par.leftMargin = (location[0] - xPos) + percentage;
+		        par.leftMargin = (location[0] - xPos) + arrowOffset;
 		       
 	        }  
 	    }

@@ -105,20 +105,20 @@ public class SyncService extends IntentService
 		ap.getShowrooms(new ResponseHandler() 
 		{
 			@Override
-			public void handleResponse(Object receiveObj, Object secondObject) 
+			public void handleResponse(Object response, Object error) 
 			{
 		    	// A NETWORK error event is posted when there is no response but there is an
 		    	// error message. Every other combination is parsed as a JSON array, and a
 		    	// JSONException posts a FAIL error event.
-		    	if (receiveObj == null && secondObject != null) 
+		    	if (response == null && error != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) error));
 		    	} 
 		    	else 
 		    	{
 			    	try 
 			    	{
-						JSONArray showroomsResponse = new JSONArray((String)receiveObj);
+						JSONArray showroomsResponse = new JSONArray((String)response);
 						
 						Showroom.parseAndSaveShowroomsToDB(context, showroomsResponse);
 						
@@ -142,17 +142,17 @@ public class SyncService extends IntentService
 		ap.getMakes(selectedShowroomId, new ResponseHandler() 
 		{
 			@Override
-			public void handleResponse(Object receiveObj, Object secondObject) 
+			public void handleResponse(Object response, Object error) 
 			{
-		    	if (receiveObj == null && secondObject != null) 
+		    	if (response == null && error != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) error));
 		    	} 
 		    	else 
 		    	{
 			    	try 
 			    	{
-						JSONArray makesResponse = new JSONArray((String)receiveObj);
+						JSONArray makesResponse = new JSONArray((String)response);
 						
 						Make.parseAndSaveMakesToDB(context, makesResponse);
 						
@@ -176,17 +176,17 @@ public class SyncService extends IntentService
 		ap.getModelsForMake(selectedShowroomId, make, new ResponseHandler() 
 		{
 			@Override
-			public void handleResponse(Object receiveObj, Object secondObject) 
+			public void handleResponse(Object response, Object error) 
 			{
-		    	if (receiveObj == null && secondObject != null) 
+		    	if (response == null && error != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) error));
 		    	} 
 		    	else 
 		    	{
 			    	try 
 			    	{
-						JSONArray modelsResponse = new JSONArray((String)receiveObj);
+						JSONArray modelsResponse = new JSONArray((String)response);
 						
 						Model.parseAndSaveModelsToDB(context, modelsResponse);
 						
@@ -210,17 +210,17 @@ public class SyncService extends IntentService
 		ap.getImagesForModel(make, model, year, new ResponseHandler() 
 		{
 			@Override
-			public void handleResponse(Object receiveObj, Object secondObject) 
+			public void handleResponse(Object response, Object error) 
 			{
-		    	if (receiveObj == null && secondObject != null) 
+		    	if (response == null && error != null) 
 		    	{
-		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) secondObject));
+		    		EventBusProvider.getInstance().post(EventUtils.getErrorEvent(ErrorEvent.NETWORK,(String) error));
 		    	} 
 		    	else 
 		    	{
 			    	try 
 			    	{
-						JSONArray imagesResponse = new JSONArray((String)receiveObj);
+						JSONArray imagesResponse = new JSONArray((String)response);
 						
 						Image.parseAndSaveImagesToDB(context, imagesResponse);
 						

@@ -404,25 +404,25 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 // The string is re-split on every click. With network, "yes" opens the link in
                 // DetailsWebViewActivity and "no" sends ACTION_VIEW to an external app. Any other
                 // value does nothing.
-                String[] detailsFedback = mFeedbackDetails.split(",");
+                String[] detailsFeedback = mFeedbackDetails.split(",");
                 Autoblog360Application.pageview("feedback", mMetricsMap);
 
-                if (detailsFedback[ENABLED].equalsIgnoreCase("yes")) {
+                if (detailsFeedback[ENABLED].equalsIgnoreCase("yes")) {
 
                     if (UiUtils.isNetworkConnectionAvailable(Autoblog360Activity.this)) {
 
-                        if (detailsFedback[SHOW_IN_WEBVIEW].equalsIgnoreCase("yes")) {
+                        if (detailsFeedback[SHOW_IN_WEBVIEW].equalsIgnoreCase("yes")) {
 
                             Intent wvfeedback = new Intent(Autoblog360Activity.this, DetailsWebViewActivity.class);
-                            wvfeedback.putExtra("url", detailsFedback[URL]);
+                            wvfeedback.putExtra("url", detailsFeedback[URL]);
                             wvfeedback.putExtra("make", mMake);
                             wvfeedback.putExtra("model", mModel);
                             wvfeedback.putExtra("selectedShowroomId", mSelectedShowroomId);
                             startActivity(wvfeedback);
 
-                        } else if (detailsFedback[SHOW_IN_WEBVIEW].equalsIgnoreCase("no")) {
+                        } else if (detailsFeedback[SHOW_IN_WEBVIEW].equalsIgnoreCase("no")) {
 
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailsFedback[URL]));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailsFeedback[URL]));
                             startActivity(intent);
                         }
 
@@ -724,15 +724,15 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 else{
                     // Standard cars treat this like the other detail buttons, and the web view
                     // gets a white background and a wide viewport.
-                    String[] detailsExternalOverView = mExteriorDetails.split(",");
+                    String[] detailsExteriorOverview = mExteriorDetails.split(",");
                     Autoblog360Application.pageview("exterior", mMetricsMap);
 
-                    if (detailsExternalOverView[ENABLED].equalsIgnoreCase("yes")) {
+                    if (detailsExteriorOverview[ENABLED].equalsIgnoreCase("yes")) {
                         if (UiUtils.isNetworkConnectionAvailable(Autoblog360Activity.this)) {
-                            if (detailsExternalOverView[SHOW_IN_WEBVIEW].equalsIgnoreCase("yes")) {
+                            if (detailsExteriorOverview[SHOW_IN_WEBVIEW].equalsIgnoreCase("yes")) {
 
                                 final Intent exteriorWebView = new Intent(Autoblog360Activity.this, DetailsWebViewActivity.class);
-                                exteriorWebView.putExtra("url", detailsExternalOverView[URL]);
+                                exteriorWebView.putExtra("url", detailsExteriorOverview[URL]);
                                 exteriorWebView.putExtra("make", mMake);
                                 exteriorWebView.putExtra("model", mModel);
                                 exteriorWebView.putExtra("selectedShowroomId", mSelectedShowroomId);
@@ -741,9 +741,9 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
 
                                 startActivity(exteriorWebView);
 
-                            } else if (detailsExternalOverView[SHOW_IN_WEBVIEW].equalsIgnoreCase("no")) {
+                            } else if (detailsExteriorOverview[SHOW_IN_WEBVIEW].equalsIgnoreCase("no")) {
 
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailsExternalOverView[URL]));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailsExteriorOverview[URL]));
                                 startActivity(intent);
                             }
                         } else {
@@ -809,9 +809,9 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         mGLSurfaceView.setListener(new Autoblog360SurfaceView.CollisionListener() {
 
             // Called when a hotspot on the surface is tapped, with its index in mHotSpots.
-            public void collidedWith(int point) {
-                mHotspotSelected = point;
-                mPopupIndex = point;
+            public void collidedWith(int index) {
+                mHotspotSelected = index;
+                mPopupIndex = index;
                 if (mFeatured.equalsIgnoreCase("no")) {
                     // Logged for standard cars on every tap, including taps ignored below.
                     Autoblog360Application.pageview("hotspot image", mMetricsMap);
@@ -824,7 +824,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                     if (mIsHotspotsLoaded) {
                         if (mFeatured.equalsIgnoreCase("yes")) {
                             final Intent hotspotIntent = new Intent(Autoblog360Activity.this, PremiumHotspotActivity.class);
-                            hotspotIntent.putExtra("selectedHotspot", point);
+                            hotspotIntent.putExtra("selectedHotspot", index);
                             hotspotIntent.putExtra("hotspotCount", mHotSpotViewPagerCount);
                             hotspotIntent.putExtra("hotspots", mParcelables);
                             hotspotIntent.putExtra("isThisExteriorHotspot", mIsThisExteriorHotspot);
@@ -1557,23 +1557,23 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
 
     private void loadHotSpot(String url) {
 
-        AjaxCallback<Bitmap> cb1 = new AjaxCallback<Bitmap>();
+        AjaxCallback<Bitmap> cb = new AjaxCallback<Bitmap>();
         // weakHandler names the callback by string, so AQuery finds "hotspotLoaded" by reflection.
         // Renaming that method or changing its public (String, Bitmap, AjaxStatus) signature would
         // stop the chain. Only one image is requested at a time, and the next request is issued
         // from the callback. fileCache(true) keeps each download on disk for later getCachedImage
         // lookups.
-        cb1.url(url).type(Bitmap.class).fileCache(true).memCache(false).weakHandler(Autoblog360Activity.this, "hotspotLoaded");
-        mAQuery.ajax(cb1);
+        cb.url(url).type(Bitmap.class).fileCache(true).memCache(false).weakHandler(Autoblog360Activity.this, "hotspotLoaded");
+        mAQuery.ajax(cb);
     }
 
     private void loadExterior360Images(String url) {
 
-        AjaxCallback<Bitmap> cb1 = new AjaxCallback<Bitmap>();
+        AjaxCallback<Bitmap> cb = new AjaxCallback<Bitmap>();
         // Same pattern as loadHotSpot. The string must match the public method
         // exterior360Imageloaded exactly, because AQuery calls it by reflection.
-        cb1.url(url).type(Bitmap.class).fileCache(true).memCache(false).weakHandler(Autoblog360Activity.this, "exterior360Imageloaded");
-        mAQuery.ajax(cb1);
+        cb.url(url).type(Bitmap.class).fileCache(true).memCache(false).weakHandler(Autoblog360Activity.this, "exterior360Imageloaded");
+        mAQuery.ajax(cb);
     }
 
     /**

@@ -595,14 +595,14 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
                     }
                 });
 
-        ImageButton tesdtdriveButton = (ImageButton) findViewById(R.id.imageButton_testdrive);
+        ImageButton testDriveButton = (ImageButton) findViewById(R.id.imageButton_testdrive);
         
         mDetailsTestDrive = mTestDriveDetails.split(",");
         // A disabled test drive is hidden and given zero width, so the share button becomes the
         // last one. It then gets the rounded-corner drawables.
         if ( mDetailsTestDrive[ENABLED].equalsIgnoreCase("no") ) {
-            tesdtdriveButton.getLayoutParams().width = 0;
-            tesdtdriveButton.setVisibility(View.INVISIBLE);
+            testDriveButton.getLayoutParams().width = 0;
+            testDriveButton.setVisibility(View.INVISIBLE);
         	
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(
@@ -623,7 +623,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
                     .setImageDrawable(drawable);
         	
         } else {
-        	tesdtdriveButton.setOnClickListener(new View.OnClickListener() {
+        	testDriveButton.setOnClickListener(new View.OnClickListener() {
 
     			@Override
     			public void onClick(View v) {
@@ -865,10 +865,10 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
      		ExteriorHotSpot hotSpotExterior = mExteriorHotSpots.get(i);
      		// Rectangles are keyed by hotspot name plus frame index. A rectangle exists only once
      		// that frame has been drawn by setBitmap, so pins on frames never shown cannot be hit.
-     		int _coord[] = mHotspotCoord.get(hotSpotExterior.getName()+mImageNumberShownPrev);
+     		int coord[] = mHotspotCoord.get(hotSpotExterior.getName()+mImageNumberShownPrev);
      		
-     		if(_coord != null){
-		     	Rect rect = new Rect(_coord[0],_coord[1],_coord[2],_coord[3]);
+     		if(coord != null){
+		     	Rect rect = new Rect(coord[0],coord[1],coord[2],coord[3]);
 		     	
 		     	if(rect.contains(x, y)){
 		     		// With hotspots switched off, pins are neither drawn nor reacted to, though
@@ -892,19 +892,19 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
  
 		mSelectedHotspotName = selectedHotspotName;
 		if(mIsHotspotsLoaded){
-			int selectecHotspotIndex = 0;
+			int selectedHotspotIndex = 0;
 			ExteriorHotSpot[] arrExteriorHotspots = mExteriorHotSpots.toArray(
 					new ExteriorHotSpot[mExteriorHotSpots.size()]);
 			for (int i = 0; i < arrExteriorHotspots.length; i++) {
 
 				ExteriorHotSpot ehs = arrExteriorHotspots[i];
 				if(ehs.getName().equals(selectedHotspotName)){
-					selectecHotspotIndex = i;
+					selectedHotspotIndex = i;
 				}
 			}
 
 			Intent intent = new Intent(this, PremiumHotspotActivity.class);
-			intent.putExtra("selectedHotspot", selectecHotspotIndex);
+			intent.putExtra("selectedHotspot", selectedHotspotIndex);
 			intent.putExtra("hotspotCount", mHotSpotViewPagerCount);
 			intent.putExtra("hotspots", arrExteriorHotspots);
 			intent.putExtra("isThisExteriorHotspot",mIsThisExteriorHotspot);
@@ -1076,19 +1076,19 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 			} else {
 				//all the hotspots are loaded
 				mIsHotspotsLoaded = true;
-				int selectecHotspotIndex = 0;				
+				int selectedHotspotIndex = 0;				
 				ExteriorHotSpot[] arrExteriorHotspots = mExteriorHotSpots.toArray(
 						new ExteriorHotSpot[mExteriorHotSpots.size()]);
 				for (int i = 0; i < arrExteriorHotspots.length; i++) {
 
 					ExteriorHotSpot ehs = arrExteriorHotspots[i];
 					if(ehs.getName().equals(mSelectedHotspotName)){
-						selectecHotspotIndex = i;
+						selectedHotspotIndex = i;
 					}
 				}
 				if(mHotspotLoadingOverlay){
 					Intent intent = new Intent(this, PremiumHotspotActivity.class);
-					intent.putExtra("selectedHotspot", selectecHotspotIndex);
+					intent.putExtra("selectedHotspot", selectedHotspotIndex);
 					intent.putExtra("hotspotCount", mHotSpotViewPagerCount);
 					intent.putExtra("hotspots", arrExteriorHotspots);
 					intent.putExtra("isThisExteriorHotspot",mIsThisExteriorHotspot);
@@ -1157,17 +1157,17 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 			int height = unscaledBitmap.getHeight();			
 					    	
 			//scale the image
-			int height1 = 0, width1 = 0;
+			int scaledHeight = 0, scaledWidth = 0;
 			int screenHeight = (int)(mDm.heightPixels*3.0f/3.0f);
 			
 			// Only the height is fitted. Width follows the same ratio. For example, a 1000x600
 			// frame on a 720 px tall screen gives a ratio of 1.2 and a 1200x720 bitmap. The field
 			// ratio is kept for the pin positions below.
 			ratio = (float)screenHeight / (float)height;
-			height1 = screenHeight;
-			width1 = (int)(width*ratio);
+			scaledHeight = screenHeight;
+			scaledWidth = (int)(width*ratio);
 			
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(unscaledBitmap, width1, height1, false);			    			    
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(unscaledBitmap, scaledWidth, scaledHeight, false);			    			    
 						    	
 			unscaledBitmap.recycle();
 			
@@ -1178,8 +1178,8 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 			Canvas canvas = new Canvas(scaledBitmap); 
 			
 			Drawable hotspot = getResources().getDrawable(R.drawable.hotspot_exterior_extrapadding);
-			int bitHeight = hotspot.getIntrinsicHeight();
-			int bitWidth = hotspot.getIntrinsicWidth();
+			int pinHeight = hotspot.getIntrinsicHeight();
+			int pinWidth = hotspot.getIntrinsicWidth();
 
 			Map<String, int[]> oldValues = new HashMap<String,int[]>();			
 
@@ -1192,10 +1192,10 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 					// Origin x/y are in source-image pixels, so they are scaled by ratio, and the
 					// pin is centred on that point. For example, origin (500,300) at ratio 1.2
 					// with a 40x40 pin gives the rectangle 580,340 to 620,380.
-					int left = (int)((xy[0]*ratio)-(bitWidth)/2); 
-					int top = (int)((xy[1]*ratio)-(bitHeight)/2); 
-					int right = (int)((xy[0]*ratio)+(bitWidth)/2); 
-					int bottom = (int)((xy[1]*ratio)+(bitHeight)/2);
+					int left = (int)((xy[0]*ratio)-(pinWidth)/2); 
+					int top = (int)((xy[1]*ratio)-(pinHeight)/2); 
+					int right = (int)((xy[0]*ratio)+(pinWidth)/2); 
+					int bottom = (int)((xy[1]*ratio)+(pinHeight)/2);
 					
 					// Each rectangle is stored only the first time its frame is drawn. It is
 					// reused for hit-testing until populateXYValues builds a fresh map.
@@ -1378,98 +1378,98 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
-        int mMarginLeftFeedback = 0,mMarginLeftHelp = 0,mMarginVerticalFeedback = 0;
+        int marginLeftFeedback = 0,marginLeftHelp = 0,marginVerticalFeedback = 0;
  	   
         // getDimension returns pixels. Dividing by density converts the value back to its dp
         // number, and that number is then used as pixels.
-        mMarginLeftFeedback = (int)(getResources().
+        marginLeftFeedback = (int)(getResources().
 				getDimension(R.dimen.margin_left_feedback_button)/getResources().getDisplayMetrics().density);
-		mMarginLeftHelp = (int)(getResources().
+		marginLeftHelp = (int)(getResources().
 				getDimension(R.dimen.margin_left_help_button)/getResources().getDisplayMetrics().density);
-	  	mMarginVerticalFeedback = (int)(getResources().
+	  	marginVerticalFeedback = (int)(getResources().
 	  			getDimension(R.dimen.margin_vertical_feedback_button)/getResources().getDisplayMetrics().density);
 
         
 	  	Bitmap finalBitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(finalBitmap);
-        Drawable mExteriorSpinShare = getResources().getDrawable(R.drawable.exterior_spin_active);
-        int mExteriorSpinShareLeft = (int)getResources().getDimension(R.dimen.margin_left_exterior_spin_exterior_button)-(int)getResources().getDimension(R.dimen.canvas_left_exterior_spin_exterior_adjustment);
-        int mExteriorSpinShareTop = (int)getResources().getDimension(R.dimen.margin_top_exterior_spin_exterior_button);
-        mExteriorSpinShare.setBounds(mExteriorSpinShareLeft, mExteriorSpinShareTop, mExteriorSpinShareLeft+mExteriorSpinShare.getIntrinsicWidth(), mExteriorSpinShareTop+mExteriorSpinShare.getIntrinsicHeight());
+        Drawable exteriorSpinShare = getResources().getDrawable(R.drawable.exterior_spin_active);
+        int exteriorSpinShareLeft = (int)getResources().getDimension(R.dimen.margin_left_exterior_spin_exterior_button)-(int)getResources().getDimension(R.dimen.canvas_left_exterior_spin_exterior_adjustment);
+        int exteriorSpinShareTop = (int)getResources().getDimension(R.dimen.margin_top_exterior_spin_exterior_button);
+        exteriorSpinShare.setBounds(exteriorSpinShareLeft, exteriorSpinShareTop, exteriorSpinShareLeft+exteriorSpinShare.getIntrinsicWidth(), exteriorSpinShareTop+exteriorSpinShare.getIntrinsicHeight());
         
-        Drawable mExteriorSpinInteriorShare = getResources().getDrawable(R.drawable.exterior_spin_interior_inactive);
-        int mExteriorSpinInteriorShareLeft = mExteriorSpinShareLeft+mExteriorSpinShare.getIntrinsicWidth();
-        int mExteriorSpinInteriorShareTop = mExteriorSpinShareTop;
-        mExteriorSpinInteriorShare.setBounds(mExteriorSpinInteriorShareLeft, mExteriorSpinInteriorShareTop, mExteriorSpinInteriorShareLeft+mExteriorSpinInteriorShare.getIntrinsicWidth(), mExteriorSpinInteriorShareTop+mExteriorSpinInteriorShare.getIntrinsicHeight());        
+        Drawable exteriorSpinInteriorShare = getResources().getDrawable(R.drawable.exterior_spin_interior_inactive);
+        int exteriorSpinInteriorShareLeft = exteriorSpinShareLeft+exteriorSpinShare.getIntrinsicWidth();
+        int exteriorSpinInteriorShareTop = exteriorSpinShareTop;
+        exteriorSpinInteriorShare.setBounds(exteriorSpinInteriorShareLeft, exteriorSpinInteriorShareTop, exteriorSpinInteriorShareLeft+exteriorSpinInteriorShare.getIntrinsicWidth(), exteriorSpinInteriorShareTop+exteriorSpinInteriorShare.getIntrinsicHeight());        
 
         
         
-        Drawable mSettingsShare = getResources().getDrawable(R.drawable.interior_settings_inactive);
+        Drawable settingsShare = getResources().getDrawable(R.drawable.interior_settings_inactive);
         // The top toolbar is laid out right to left from the screen edge, with 10 px gaps between
         // icons.
-        int mSettingsShareLeft = metrics.widthPixels - mSettingsShare.getIntrinsicWidth()-10;
-        int mSettingsShareTop = 10;
-        mSettingsShare.setBounds(mSettingsShareLeft, mSettingsShareTop+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings), mSettingsShareLeft+mSettingsShare.getIntrinsicWidth(), mSettingsShareTop+mSettingsShare.getIntrinsicHeight()+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings));
+        int settingsShareLeft = metrics.widthPixels - settingsShare.getIntrinsicWidth()-10;
+        int settingsShareTop = 10;
+        settingsShare.setBounds(settingsShareLeft, settingsShareTop+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings), settingsShareLeft+settingsShare.getIntrinsicWidth(), settingsShareTop+settingsShare.getIntrinsicHeight()+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings));
 
-        Drawable mHotspotShare = getResources().getDrawable(R.drawable.interior_hotspot_active_premium);
-        int mHotspotShareLeft = mSettingsShareLeft-mHotspotShare.getIntrinsicWidth()-10;
-        int mHotspotShareTop = 10;
-        mHotspotShare.setBounds(mHotspotShareLeft, mHotspotShareTop, mHotspotShareLeft+mHotspotShare.getIntrinsicWidth(), mHotspotShareTop+mHotspotShare.getIntrinsicHeight());        
+        Drawable hotspotShare = getResources().getDrawable(R.drawable.interior_hotspot_active_premium);
+        int hotspotShareLeft = settingsShareLeft-hotspotShare.getIntrinsicWidth()-10;
+        int hotspotShareTop = 10;
+        hotspotShare.setBounds(hotspotShareLeft, hotspotShareTop, hotspotShareLeft+hotspotShare.getIntrinsicWidth(), hotspotShareTop+hotspotShare.getIntrinsicHeight());        
 
-        Drawable mGyroscopeShare = getResources().getDrawable(R.drawable.interior_gyroscope_active);
-        int mGyroscopeShareLeft = mHotspotShareLeft-mGyroscopeShare.getIntrinsicWidth()-10;
-        int mGyroscopeShareTop = 10;
-        mGyroscopeShare.setBounds(mGyroscopeShareLeft, mGyroscopeShareTop+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings), mGyroscopeShareLeft+mGyroscopeShare.getIntrinsicWidth(), mGyroscopeShareTop+mGyroscopeShare.getIntrinsicHeight()+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings));
+        Drawable gyroscopeShare = getResources().getDrawable(R.drawable.interior_gyroscope_active);
+        int gyroscopeShareLeft = hotspotShareLeft-gyroscopeShare.getIntrinsicWidth()-10;
+        int gyroscopeShareTop = 10;
+        gyroscopeShare.setBounds(gyroscopeShareLeft, gyroscopeShareTop+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings), gyroscopeShareLeft+gyroscopeShare.getIntrinsicWidth(), gyroscopeShareTop+gyroscopeShare.getIntrinsicHeight()+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings));
 
-        Drawable mRefreshShare = getResources().getDrawable(R.drawable.interior_refresh_inactive);
-        int mRefreshShareLeft = mGyroscopeShareLeft-mRefreshShare.getIntrinsicWidth()-10;
-        int mRefreshShareTop = 10;
-        mRefreshShare.setBounds(mRefreshShareLeft, mRefreshShareTop+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings), mRefreshShareLeft+mRefreshShare.getIntrinsicWidth(), mRefreshShareTop+mRefreshShare.getIntrinsicHeight()+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings));
+        Drawable refreshShare = getResources().getDrawable(R.drawable.interior_refresh_inactive);
+        int refreshShareLeft = gyroscopeShareLeft-refreshShare.getIntrinsicWidth()-10;
+        int refreshShareTop = 10;
+        refreshShare.setBounds(refreshShareLeft, refreshShareTop+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings), refreshShareLeft+refreshShare.getIntrinsicWidth(), refreshShareTop+refreshShare.getIntrinsicHeight()+(int)getResources().getDimension(R.dimen.margin_top_refresh_gyroscope_settings));
 
-        Drawable mExteriorShare = getResources().getDrawable(R.drawable.toggle_exterior_active_premium);
-        int mExteriorShareLeft = mRefreshShareLeft-mExteriorShare.getIntrinsicWidth()-10;
-        int mExteriorShareTop = 10;
-        mExteriorShare.setBounds(mExteriorShareLeft, mExteriorShareTop, mExteriorShareLeft+mExteriorShare.getIntrinsicWidth(), mExteriorShareTop+mExteriorShare.getIntrinsicHeight());        
+        Drawable exteriorShare = getResources().getDrawable(R.drawable.toggle_exterior_active_premium);
+        int exteriorShareLeft = refreshShareLeft-exteriorShare.getIntrinsicWidth()-10;
+        int exteriorShareTop = 10;
+        exteriorShare.setBounds(exteriorShareLeft, exteriorShareTop, exteriorShareLeft+exteriorShare.getIntrinsicWidth(), exteriorShareTop+exteriorShare.getIntrinsicHeight());        
 
-        Drawable mTestDriveShare = getResources().getDrawable(R.drawable.interior_bottom_testdrive_inactive_premium);
-        int mTestDriveShareLeft = metrics.widthPixels - mTestDriveShare.getIntrinsicWidth();
-        int mTestDriveShareTop = metrics.heightPixels - mTestDriveShare.getIntrinsicHeight();
-        mTestDriveShare.setBounds(mTestDriveShareLeft, mTestDriveShareTop, mTestDriveShareLeft+mTestDriveShare.getIntrinsicWidth(), mTestDriveShareTop+mTestDriveShare.getIntrinsicHeight());        
+        Drawable testDriveShare = getResources().getDrawable(R.drawable.interior_bottom_testdrive_inactive_premium);
+        int testDriveShareLeft = metrics.widthPixels - testDriveShare.getIntrinsicWidth();
+        int testDriveShareTop = metrics.heightPixels - testDriveShare.getIntrinsicHeight();
+        testDriveShare.setBounds(testDriveShareLeft, testDriveShareTop, testDriveShareLeft+testDriveShare.getIntrinsicWidth(), testDriveShareTop+testDriveShare.getIntrinsicHeight());        
 
-        Drawable mShareBottomShare = getResources().getDrawable(R.drawable.interior_bottom_share_inactive);
-        int mShareBottomShareLeft = mTestDriveShareLeft-1-mShareBottomShare.getIntrinsicWidth();
-        int mShareBottomShareTop = metrics.heightPixels-mShareBottomShare.getIntrinsicHeight();
-        mShareBottomShare.setBounds(mShareBottomShareLeft, mShareBottomShareTop, mShareBottomShareLeft+mShareBottomShare.getIntrinsicWidth(), mShareBottomShareTop+mShareBottomShare.getIntrinsicHeight());        
+        Drawable shareBottomShare = getResources().getDrawable(R.drawable.interior_bottom_share_inactive);
+        int shareBottomShareLeft = testDriveShareLeft-1-shareBottomShare.getIntrinsicWidth();
+        int shareBottomShareTop = metrics.heightPixels-shareBottomShare.getIntrinsicHeight();
+        shareBottomShare.setBounds(shareBottomShareLeft, shareBottomShareTop, shareBottomShareLeft+shareBottomShare.getIntrinsicWidth(), shareBottomShareTop+shareBottomShare.getIntrinsicHeight());        
 
-        Drawable mMoreShare = getResources().getDrawable(R.drawable.interior_bottom_moreinfo_inactive);
-        int mMoreShareLeft = mShareBottomShareLeft-1-mMoreShare.getIntrinsicWidth();
-        int mMoreShareTop = metrics.heightPixels-mMoreShare.getIntrinsicHeight();
-        mMoreShare.setBounds(mMoreShareLeft, mMoreShareTop, mMoreShareLeft+mMoreShare.getIntrinsicWidth(), mMoreShareTop+mMoreShare.getIntrinsicHeight());        
+        Drawable moreShare = getResources().getDrawable(R.drawable.interior_bottom_moreinfo_inactive);
+        int moreShareLeft = shareBottomShareLeft-1-moreShare.getIntrinsicWidth();
+        int moreShareTop = metrics.heightPixels-moreShare.getIntrinsicHeight();
+        moreShare.setBounds(moreShareLeft, moreShareTop, moreShareLeft+moreShare.getIntrinsicWidth(), moreShareTop+moreShare.getIntrinsicHeight());        
         
-        Drawable mOverviewShare = getResources().getDrawable(R.drawable.interior_bottom_overview_inactive);
-        int mOverviewShareLeft = mMoreShareLeft-1-mOverviewShare.getIntrinsicWidth();
-        int mOverviewShareTop = metrics.heightPixels-mOverviewShare.getIntrinsicHeight();
-        mOverviewShare.setBounds(mOverviewShareLeft, mOverviewShareTop, mOverviewShareLeft+mOverviewShare.getIntrinsicWidth(), mOverviewShareTop+mOverviewShare.getIntrinsicHeight());        
+        Drawable overviewShare = getResources().getDrawable(R.drawable.interior_bottom_overview_inactive);
+        int overviewShareLeft = moreShareLeft-1-overviewShare.getIntrinsicWidth();
+        int overviewShareTop = metrics.heightPixels-overviewShare.getIntrinsicHeight();
+        overviewShare.setBounds(overviewShareLeft, overviewShareTop, overviewShareLeft+overviewShare.getIntrinsicWidth(), overviewShareTop+overviewShare.getIntrinsicHeight());        
 
-        Drawable mVsShare = getResources().getDrawable(R.drawable.interior_bottom_vs_inactive);
-        int mVsShareLeft = mOverviewShareLeft-1-mVsShare.getIntrinsicWidth();
-        int mVsShareTop = metrics.heightPixels-mVsShare.getIntrinsicHeight();
-        mVsShare.setBounds(mVsShareLeft, mVsShareTop, mVsShareLeft+mVsShare.getIntrinsicWidth(), mVsShareTop+mVsShare.getIntrinsicHeight());                
+        Drawable vsShare = getResources().getDrawable(R.drawable.interior_bottom_vs_inactive);
+        int vsShareLeft = overviewShareLeft-1-vsShare.getIntrinsicWidth();
+        int vsShareTop = metrics.heightPixels-vsShare.getIntrinsicHeight();
+        vsShare.setBounds(vsShareLeft, vsShareTop, vsShareLeft+vsShare.getIntrinsicWidth(), vsShareTop+vsShare.getIntrinsicHeight());                
 
-        Drawable mUpArrowShare = getResources().getDrawable(R.drawable.interior_menu_arrow_down);
-        int mUpArrowLeft = 0;
-        int mUpArrowTop = metrics.heightPixels-mShareBottomShare.getIntrinsicHeight()-mUpArrowShare.getIntrinsicHeight();
-        mUpArrowShare.setBounds(mUpArrowLeft, mUpArrowTop, mUpArrowLeft+mUpArrowShare.getIntrinsicWidth(), mUpArrowTop+mUpArrowShare.getIntrinsicHeight());        
+        Drawable downArrowShare = getResources().getDrawable(R.drawable.interior_menu_arrow_down);
+        int downArrowLeft = 0;
+        int downArrowTop = metrics.heightPixels-shareBottomShare.getIntrinsicHeight()-downArrowShare.getIntrinsicHeight();
+        downArrowShare.setBounds(downArrowLeft, downArrowTop, downArrowLeft+downArrowShare.getIntrinsicWidth(), downArrowTop+downArrowShare.getIntrinsicHeight());        
 
-        Drawable mSendFeedbackShare = getResources().getDrawable(R.drawable.interior_feedback);
-        int mHideSendFeedBackLeft = 0;
-        int mHideSendFeedBackTop = metrics.heightPixels-mSendFeedbackShare.getIntrinsicHeight();
-        mSendFeedbackShare.setBounds(mHideSendFeedBackLeft+mMarginLeftFeedback, mHideSendFeedBackTop-mMarginVerticalFeedback, mHideSendFeedBackLeft+mSendFeedbackShare.getIntrinsicWidth()+mMarginLeftFeedback, mHideSendFeedBackTop+mSendFeedbackShare.getIntrinsicHeight()-mMarginVerticalFeedback);        
+        Drawable sendFeedbackShare = getResources().getDrawable(R.drawable.interior_feedback);
+        int sendFeedbackLeft = 0;
+        int sendFeedbackTop = metrics.heightPixels-sendFeedbackShare.getIntrinsicHeight();
+        sendFeedbackShare.setBounds(sendFeedbackLeft+marginLeftFeedback, sendFeedbackTop-marginVerticalFeedback, sendFeedbackLeft+sendFeedbackShare.getIntrinsicWidth()+marginLeftFeedback, sendFeedbackTop+sendFeedbackShare.getIntrinsicHeight()-marginVerticalFeedback);        
 
-        Drawable mHelpShare = getResources().getDrawable(R.drawable.interior_help);
-        int mHelpLeft = mSendFeedbackShare.getIntrinsicWidth();
-        int mHelpTop = metrics.heightPixels - mHelpShare.getIntrinsicHeight();
-        mHelpShare.setBounds(mHelpLeft+mMarginLeftHelp, mHelpTop-mMarginVerticalFeedback, mHelpLeft+mHelpShare.getIntrinsicWidth()+mMarginLeftHelp, mHelpTop+mHelpShare.getIntrinsicHeight()-mMarginVerticalFeedback);
+        Drawable helpShare = getResources().getDrawable(R.drawable.interior_help);
+        int helpLeft = sendFeedbackShare.getIntrinsicWidth();
+        int helpTop = metrics.heightPixels - helpShare.getIntrinsicHeight();
+        helpShare.setBounds(helpLeft+marginLeftHelp, helpTop-marginVerticalFeedback, helpLeft+helpShare.getIntrinsicWidth()+marginLeftHelp, helpTop+helpShare.getIntrinsicHeight()-marginVerticalFeedback);
 
         Paint blackPaint = new Paint();
         blackPaint.setColor(Color.BLACK);
@@ -1523,40 +1523,40 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 	  			0, 
 	  			0, 
 	  			metrics.widthPixels, 
-	  			mHotspotShare.getIntrinsicHeight()+20, 
+	  			hotspotShare.getIntrinsicHeight()+20, 
 	  			topPaint);
 
 	  	// Bottom
 	  	c.drawRect(
 	  			0, 
-	  			metrics.heightPixels-mShareBottomShare.getIntrinsicHeight(), 
+	  			metrics.heightPixels-shareBottomShare.getIntrinsicHeight(), 
 	  			metrics.widthPixels, 
 	  			metrics.heightPixels, 
 	  			topPaint);
 	  	
 
         
-        mSettingsShare.draw(c);
-        mHotspotShare.draw(c);
-        mGyroscopeShare.draw(c);
-        mRefreshShare.draw(c);
-        mExteriorShare.draw(c);
+        settingsShare.draw(c);
+        hotspotShare.draw(c);
+        gyroscopeShare.draw(c);
+        refreshShare.draw(c);
+        exteriorShare.draw(c);
 
-        mTestDriveShare.draw(c);
-        mShareBottomShare.draw(c);
-        mOverviewShare.draw(c);
-        mMoreShare.draw(c);
-        mVsShare.draw(c);
+        testDriveShare.draw(c);
+        shareBottomShare.draw(c);
+        overviewShare.draw(c);
+        moreShare.draw(c);
+        vsShare.draw(c);
 
-        mUpArrowShare.draw(c);
-        mSendFeedbackShare.draw(c);
-        mHelpShare.draw(c);
+        downArrowShare.draw(c);
+        sendFeedbackShare.draw(c);
+        helpShare.draw(c);
         
-        mExteriorSpinShare.draw(c);
-        mExteriorSpinInteriorShare.draw(c);
+        exteriorSpinShare.draw(c);
+        exteriorSpinInteriorShare.draw(c);
         
         // Title is centred horizontally inside the top bar.
-        c.drawText(mCarNameTextView.getText().toString(), metrics.widthPixels/2, (mHotspotShare.getIntrinsicHeight()+30)/2, whitePaint);
+        c.drawText(mCarNameTextView.getText().toString(), metrics.widthPixels/2, (hotspotShare.getIntrinsicHeight()+30)/2, whitePaint);
 
         
         String filePath = mCarNameTextView.getText() + " Exterior.jpg";

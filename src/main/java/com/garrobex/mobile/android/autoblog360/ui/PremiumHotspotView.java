@@ -86,12 +86,12 @@ public class PremiumHotspotView extends RelativeLayout {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // attachToRoot is true, so the returned view is this layout itself. That is why
         // findViewById on this works for the panel below.
-        View mView = layoutInflater.inflate(R.layout.premium_hotspot_view, this, true);;
+        View view = layoutInflater.inflate(R.layout.premium_hotspot_view, this, true);;
 
-        mPremiumHotspotImage = (ImageView) mView.findViewById(R.id.imageView_premium_hotspot);
+        mPremiumHotspotImage = (ImageView) view.findViewById(R.id.imageView_premium_hotspot);
         mPremiumHotspotImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        mPremiumHotspotTitle = (TextView) mView.findViewById(R.id.textView_hotspot_title);
-        mPremiumHotspotDescription = (TextView) mView.findViewById(R.id.textView_hotspot_description);
+        mPremiumHotspotTitle = (TextView) view.findViewById(R.id.textView_hotspot_title);
+        mPremiumHotspotDescription = (TextView) view.findViewById(R.id.textView_hotspot_description);
 
         if (mIsThisExteriorHotspot) {
           mPremiumHotspotTitle.setText(mExteriorHotSpots[position].getTitle());
@@ -216,6 +216,6 @@ public class PremiumHotspotView extends RelativeLayout {
             }
         });
 
-        return mView;
+        return view;
     }
 }

@@ -82,9 +82,9 @@ public class ShowroomSelectActivity extends BaseActivity implements CustomSettin
                 Autoblog360Application.pageview("tools", mMetricsMap);
 
                 // getDimension returns pixels as a float. The cast drops the fraction.
-                final int WIDTH = (int) ShowroomSelectActivity.this.getResources().getDimension(
+                final int width = (int) ShowroomSelectActivity.this.getResources().getDimension(
                         R.dimen.settings_popup_default_width);
-                final int HEIGHT = (int) ShowroomSelectActivity.this.getResources().getDimension(
+                final int height = (int) ShowroomSelectActivity.this.getResources().getDimension(
                         R.dimen.settings_popup_default_width);
 
                 // A new layout is inflated on every click. With a null root, the layout_ params on
@@ -106,7 +106,7 @@ public class ShowroomSelectActivity extends BaseActivity implements CustomSettin
                                     mListener.windowClosed();
                                 }
                             }
-                        }, WIDTH, HEIGHT, true);
+                        }, width, height, true);
             }
         });
     }
