@@ -77,10 +77,10 @@ public class SettingsPopupWindow extends PopupWindow  implements IPopupFragmentC
 		this.mView = contentView;
 		listView = (ListView)mView.findViewById(R.id.settings_list);
 
-		settings_container = (View)mView.findViewById(R.id.settings_container);
-		signin_container = (View)mView.findViewById(R.id.signin_container);
+		settings_container = mView.findViewById(R.id.settings_container);
+		signin_container = mView.findViewById(R.id.signin_container);
 
-		more_apps_container = (View)mView.findViewById(R.id.more_apps_container);
+		more_apps_container = mView.findViewById(R.id.more_apps_container);
 		more_apps_count = (TextView)mView.findViewById(R.id.moreApps_count);
 		
 		String[] values = null;

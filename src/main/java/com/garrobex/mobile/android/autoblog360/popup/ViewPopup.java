@@ -1,7 +1,6 @@
 package com.garrobex.mobile.android.autoblog360.popup;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
@@ -133,7 +132,6 @@ public class ViewPopup implements PopupWindow.OnDismissListener
 	        {
 	            mClickedAnchor.getLocationOnScreen(location);
 
-	            new Point();
 	            int width = display.getWidth();
 	            
 	            int xPos = 0;

@@ -1348,9 +1348,6 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
                 - marginVerticalFeedBack);
 
         // paints for the bar backgrounds and the title text
-        final Paint p = new Paint();
-        p.setColor(Color.BLACK);
-
         final Paint rectPaint = new Paint();
         rectPaint.setColor(0xCC0C0C0C);
         final Paint textPaint = new Paint();
@@ -1368,7 +1365,7 @@ public class Autoblog360Activity extends BaseActivity implements LoaderManager.L
         final float carFrontImageWidth = frontViewRaw.getWidth();
         final float carFrontImageHeight = frontViewRaw.getHeight();
         // Scales the front view to the full screen width and centres it vertically.
-        final float frontScale = (float) metrics.widthPixels / (float) carFrontImageWidth;
+        final float frontScale = (float) metrics.widthPixels / carFrontImageWidth;
         // front view left = 0
         // front view top = (device height - scaled image height) /2
         final float top = (metrics.heightPixels - carFrontImageHeight * frontScale) / 2;

@@ -75,9 +75,9 @@ public class Autoblog360SignInView extends RelativeLayout implements
 		View signinView = inflater.inflate(R.layout.activity_aol_login, this);
 
 		mWebView = (WebView) signinView.findViewById(R.id.auth_webview);
-		mAuthLoadingView = (View) signinView
+		mAuthLoadingView = signinView
 				.findViewById(R.id.auth_loading_view);
-		mErrorstateView = (View) signinView
+		mErrorstateView = signinView
 				.findViewById(R.id.main_error_view);
 
 		// The view starts in the loading state. The error view is shown only when there is no

@@ -25,7 +25,6 @@ import com.garrobex.mobile.android.autoblog360.util.UiUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -130,12 +129,6 @@ public class MakeSelectActivity extends BaseActivity implements CustomSettingsHe
 
         // Check for sensors
         HashMap<String, String> sensors = SensorParser.parse(MakeSelectActivity.this, R.xml.sensors);
-        Iterator<Map.Entry<String, String>> it = sensors.entrySet().iterator();
-        while (it.hasNext())
-        {
-            @SuppressWarnings("unused")
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-        }
 
         // Store the sensor id based on device
         if (sensors.containsKey(Build.MODEL))

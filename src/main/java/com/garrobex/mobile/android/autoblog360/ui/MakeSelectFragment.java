@@ -163,7 +163,7 @@ public class MakeSelectFragment extends BaseFragment implements LoaderManager.Lo
         // Checks to make sure fragment is in view
         View modelsView = getActivity().findViewById(R.id.fragment_models);
         // Dual pane only when the models fragment view exists in this layout and is visible.
-        mIsDualPane = (modelsView != null && modelsView.getVisibility() == View.VISIBLE) ? true : false;
+        mIsDualPane = modelsView != null && modelsView.getVisibility() == View.VISIBLE;
 
         if (!mIsDualPane)
         {

@@ -859,8 +859,6 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
      	int x = (int) touchCoord[0];
      	int y = (int) touchCoord[1];
      	
-     	StringBuilder sbLogging = new StringBuilder();
-     	
      	for(int i=0;i<mExteriorHotSpots.size();i++){
      		ExteriorHotSpot hotSpotExterior = mExteriorHotSpots.get(i);
      		// Rectangles are keyed by hotspot name plus frame index. A rectangle exists only once
@@ -876,9 +874,7 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 		     		if(mEnableHotspots){
 		     			startExteriorHotspots(hotSpotExterior.getName());   
 		     		}
-		     	} else {
-		     		sbLogging.append("("+x+","+y+") not found in "+rect.toShortString()+" $$$ ");
-		     	} 
+		     	}
      		}
      	}
     
@@ -1171,8 +1167,6 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 						    	
 			unscaledBitmap.recycle();
 			
-			int s1=(int)scaledBitmap.getRowBytes()*scaledBitmap.getHeight()/1024;
-			int s2=(int)unscaledBitmap.getRowBytes()*unscaledBitmap.getHeight()/1024;
 					    	
 			//add the pin/hotspot to the image
 			Canvas canvas = new Canvas(scaledBitmap); 
@@ -1201,7 +1195,6 @@ SettingsPopupWindow.SettingsInterface,CustomSettingsHeaderListener {
 					// reused for hit-testing until populateXYValues builds a fresh map.
 					if(mHotspotCoord.get(mapKey) == null){
 				    	mHotspotCoord.put(mapKey, new int[]{left,top,right,bottom});
-				    	int coord[] = mHotspotCoord.get(mapKey);
 					}
 					hotspot.setBounds(left, top, right, bottom);
 					

@@ -86,7 +86,7 @@ public class PremiumHotspotView extends RelativeLayout {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // attachToRoot is true, so the returned view is this layout itself. That is why
         // findViewById on this works for the panel below.
-        View view = layoutInflater.inflate(R.layout.premium_hotspot_view, this, true);;
+        View view = layoutInflater.inflate(R.layout.premium_hotspot_view, this, true);
 
         mPremiumHotspotImage = (ImageView) view.findViewById(R.id.imageView_premium_hotspot);
         mPremiumHotspotImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -122,8 +122,7 @@ public class PremiumHotspotView extends RelativeLayout {
             // A frame that fails to load or scale is skipped by the catch, so the animation can
             // hold fewer frames than are listed.
             try {
-                Bitmap b = null;
-                b = mAQuery.getCachedImage(s);
+                Bitmap b = mAQuery.getCachedImage(s);
                 origWidth = b.getWidth();
                 origHeight = b.getHeight();
           // The height is the full display height, since 3f / 3f is 1, and the width keeps the

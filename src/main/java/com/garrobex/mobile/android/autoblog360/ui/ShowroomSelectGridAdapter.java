@@ -36,7 +36,7 @@ public class ShowroomSelectGridAdapter extends CursorAdapter {
         // The holder was attached in newView, so recycled cells skip findViewById. The icon is
         // loaded with memory and file caching on, at a 0.66 aspect ratio.
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        ((AQuery) mAQuery.id(viewHolder.mIcon)).image(cursor.getString(cursor
+        mAQuery.id(viewHolder.mIcon).image(cursor.getString(cursor
                 .getColumnIndex("showroom_icon")), true, true, 0, 0, null, 0, .66f);
     }
 
